@@ -1,0 +1,136 @@
+package team.sls.wallet.gui;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import team.sls.client.CardClient;
+import team.sls.log.NullLogger;
+import team.sls.wallet.R;
+import team.sls.wallet.Ticket;
+import team.sls.wallet.WalletApp;
+import team.sls.wallet.storage.WalletManager;
+
+public class NewCardFragment extends h {
+
+	private ActivityWallet activity;
+	private WalletManager walletManager;
+	private EditText loginField;
+	private EditText passwordField;
+	private ProgressDialog progressDialog;
+
+	private int requestCode = 1;
+
+	private void onIssueClick(View view) {
+		submitForm();
+	}
+
+	/**
+	 * Runs on a worker thread. The key store is reloaded after each step that changes it. Any
+	 * failure deletes the card again, so the hasCard check in submitForm lets the same login be
+	 * retried. The dialog is dismissed on every path.
+	 */
+	private void issueCard(String packageName, String login, String password) {
+		try {
+			walletManager.createCard(packageName, login);
+			walletManager.loadKeyStore();
+			CardClient cc = new CardClient("https://wallet-demo.example/Emulation", new NullLogger(),
+					walletManager.keyStore);
+			cc.authenticate(login, password);
+			Ticket ticket = cc.getTicket();
+			walletManager.connectCard(packageName, login);
+			walletManager.loadKeyStore();
+			walletManager.activateCard(packageName, ticket.toString());
+			walletManager.loadKeyStore();
+			activity.showMessage(R.string.cardIssued);
+			activity.runOnUiThread(() -> goBack());
+		} catch (Throwable e) {
+			walletManager.deleteCard(packageName, login);
+			WalletApp.showErrorOnUiThread(activity,
+					a(R.string.issuingCardError) + ": " + e.toString());
+		} finally {
+			progressDialog.dismiss();
+		}
+	}
+
+	private void goBack() {
+		activity.onBackPressed();
+	}
+
+	/**
+	 * Fields are trimmed. Checks run in this order: empty login, existing card, empty password.
+	 * The first failure focuses its field, shows an error and issues nothing.
+	 */
+	public void submitForm() {
+		String packageName = activity.getPackageName();
+		String login = loginField.getText().toString().trim();
+		if (login.isEmpty()) {
+			loginField.requestFocus();
+			loginField.setError(a(R.string.errorEmptyLogin));
+			return;
+		}
+		if (walletManager.hasCard(packageName, login)) {
+			loginField.requestFocus();
+			loginField.setError(a(R.string.errorCardExists));
+			return;
+		}
+		String password = passwordField.getText().toString().trim();
+		if (password.isEmpty()) {
+			passwordField.requestFocus();
+			passwordField.setError(a(R.string.errorEmptyPassword));
+			return;
+		}
+		progressDialog = new ProgressDialog(activity);
+		progressDialog.setTitle(R.string.cardIssuing);
+		progressDialog.setMessage(a(R.string.pleaseWait));
+		// Not cancelable, because the worker thread started below cannot be stopped.
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+		new Thread(() -> issueCard(packageName, login, password)).start();
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		View view = inflater.inflate(R.layout.fragment_new_card, container, false);
+		activity = (ActivityWallet) e();
+		activity.setHeader(a(R.string.headerNewCard), true);
+		walletManager = WalletManager.getInstance();
+		Button issueCardButton = (Button) view.findViewById(R.id.buttonIssueCard);
+		issueCardButton.setOnClickListener(v -> onIssueClick(v));
+		loginField = (EditText) view.findViewById(R.id.editTextLogin);
+		passwordField = (EditText) view.findViewById(R.id.editTextPassword);
+		return view;
+	}
+
+	@Override
+	public void a(int requestCode, int resultCode, Intent data) {
+		// A login that did not return RESULT_OK leaves this form.
+		if (requestCode == this.requestCode && resultCode != Activity.RESULT_OK) {
+			activity.onBackPressed();
+		}
+	}
+
+	@Override
+	public void n() {
+		super.n();
+		// Without a session, login is requested through an implicit intent. Its result arrives in
+		// the callback above with requestCode 1.
+		if (!walletManager.hasSession()) {
+			a(new Intent("team.sls.wallet.loginActivity"), requestCode);
+		}
+	}
+
+	@Override
+	public void o() {
+		super.o();
+		activity.hideKeyBoard(loginField);
+	}
+}

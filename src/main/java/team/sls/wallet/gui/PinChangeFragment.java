@@ -1,0 +1,163 @@
+package team.sls.wallet.gui;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import team.sls.wallet.R;
+import team.sls.wallet.WalletApp;
+import team.sls.wallet.storage.WalletManager;
+
+/**
+ * Screen that sets the first PIN or replaces the current one. n() picks the mode from whether the
+ * store already holds a PIN.
+ */
+public class PinChangeFragment extends h {
+
+    private ActivityLoginWallet activity;
+    private WalletManager walletManager;
+    private ProgressDialog progressDialog;
+    private EditText oldPinField;
+    private EditText newPinField;
+    private EditText repeatPinField;
+    private TextView oldPinHeader;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_pin_change, container, false);
+        activity = (ActivityLoginWallet) e();
+        walletManager = WalletManager.getInstance();
+
+        oldPinHeader = (TextView) rootView.findViewById(R.id.textViewOldPinHeader);
+        oldPinField = (EditText) rootView.findViewById(R.id.editTextOldPin);
+        newPinField = (EditText) rootView.findViewById(R.id.editTextNewPin);
+        repeatPinField = (EditText) rootView.findViewById(R.id.editTextRepeatPin);
+        ((Button) rootView.findViewById(R.id.buttonSetPin)).setOnClickListener(this::onSubmitClicked);
+        return rootView;
+    }
+
+    @Override
+    public void n() {
+        super.n();
+        boolean showBackButton = true;
+        String header;
+        // With no PIN stored there is nothing to compare against, so the old-PIN field is hidden
+        // and the header gets no back button.
+        if(!walletManager.store.isPinSet()) {
+            header = a(R.string.headerSetPin);
+            showBackButton = false;
+            oldPinHeader.setVisibility(View.GONE);
+            oldPinField.setVisibility(View.GONE);
+        }else {
+            header = a(R.string.headerChangePin);
+            // the old PIN header is hidden only while no PIN was set yet
+            if(oldPinHeader.getVisibility() == View.GONE) {
+                finishPinChange();
+            }
+        }
+        activity.setHeader(header, showBackButton);
+    }
+
+    @Override
+    public void o() {
+        super.o();
+        // All three fields are handled because any one of them may own the keyboard.
+        InputMethodManager imm = (InputMethodManager)
+                activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(oldPinField.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(newPinField.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(repeatPinField.getWindowToken(), 0);
+    }
+
+    private void changePin() {
+        String oldPin = oldPinField.getText().toString();
+        String newPin = newPinField.getText().toString();
+        String repeatPin = repeatPinField.getText().toString();
+
+        // Every PIN must have at least 4 characters, so "123" is rejected. The old PIN is only
+        // length-checked while its field is shown.
+        if(oldPinField.getVisibility() == View.VISIBLE && oldPin.length() < 4) {
+            oldPinField.requestFocus();
+            oldPinField.setError(a(R.string.wrongOldPin));
+            return;
+        }
+        if(newPin.length() < 4) {
+            newPinField.requestFocus();
+            newPinField.setError(a(R.string.newPinWrongSize));
+            return;
+        }
+        // On a mismatch only the repeat field is cleared. The new PIN is kept so the user retypes
+        // a single field.
+        if(!newPin.equals(repeatPin)) {
+            repeatPinField.setText("");
+            repeatPinField.requestFocus();
+            repeatPinField.setError(a(R.string.newPinNotMatching));
+            return;
+        }
+        if(oldPin.equals(newPin)) {
+            newPinField.setText("");
+            repeatPinField.setText("");
+            newPinField.requestFocus();
+            newPinField.setError(a(R.string.newPinEqualsOld));
+            return;
+        }
+        // This runs after the local checks, so checkPin is reached only with input that is
+        // otherwise acceptable. It is skipped when no PIN exists yet.
+        if(walletManager.store.isPinSet() && !walletManager.store.checkPin(oldPin)) {
+            oldPinField.setText("");
+            oldPinField.requestFocus();
+            oldPinField.setError(a(R.string.wrongOldPin));
+            return;
+        }
+        // The dialog cannot be cancelled. savePin dismisses it in its finally block, whether the
+        // change succeeds or fails.
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.setTitle(R.string.pinChanging);
+        progressDialog.setMessage(a(R.string.pleaseWait));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        new Thread(() -> savePin(newPin, oldPin)).start();
+    }
+
+    /**
+     * Runs on a worker thread. finishPinChange is reached only after changePin returns normally.
+     * Any failure shows the error and leaves this screen open for another try.
+     */
+    private void savePin(String newPin, String oldPin) {
+        try {
+            walletManager.store.changePin(newPin, oldPin);
+            activity.showMessage(R.string.pinChanged);
+            finishPinChange();
+        } catch (Throwable th) {
+            WalletApp.showErrorOnUiThread(activity, th.toString());
+        } finally {
+            progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * Goes to the wallet when the flow started there. Otherwise it asks for the new PIN through
+     * PinVerifyFragment.
+     */
+    private void finishPinChange() {
+        if(activity.fromWallet) {
+            a(new Intent(activity, ActivityWallet.class));
+            activity.finish();
+        }else {
+            activity.showFragment(new PinVerifyFragment());
+        }
+    }
+
+    private void onSubmitClicked(View view) {
+        changePin();
+    }
+}

@@ -1,0 +1,15 @@
+package team.sls.wallet.storage;
+
+public class WalletException extends RuntimeException
+{
+    private String message;
+
+    public WalletException(final String message){
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "WalletException: " + message;
+    }
+}
