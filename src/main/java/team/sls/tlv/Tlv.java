@@ -84,6 +84,14 @@ public class Tlv {
     }
 
     /**
+     * То же самое, что encode(tag, input).
+     */
+    public static ByteString build(int tag, ByteString input) {
+
+        return encode(tag, input);
+    }
+
+    /**
      * Вывод тэга в выходной поток данных.
      *
      * @param output выходной поток байтов
