@@ -12,8 +12,8 @@ import team.sls.apdu.CardConnection;
 import team.sls.apdu.SecureMessaging;
 import team.sls.apdu.StubCardSession;
 import team.sls.digest.CbcMac;
-import team.sls.digest.MacMode;
-import team.sls.digest.PaddingMode;
+import team.sls.crypto.MacMode;
+import team.sls.crypto.Padding;
 import team.sls.digest.base.Sha1Digest;
 import team.sls.log.Logger;
 import team.sls.log.NullLogger;
@@ -129,7 +129,7 @@ public class CardSession {
     ByteString dap = ByteString.empty();
     if (dapSignature != null && !dapSignature.isEmpty()) {
       packageHash = (new Sha1Digest()).digest(packageData);
-      dap = (new CbcMac(dapSignature)).compute(packageHash, PaddingMode.BLOCK, MacMode.FAST);
+      dap = (new CbcMac(dapSignature)).compute(packageHash, Padding.BLOCK, MacMode.FAST);
     }
 
     // If INSTALL for load naming this domain is refused, it is sent again with an empty domain

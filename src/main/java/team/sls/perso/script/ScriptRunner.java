@@ -13,8 +13,8 @@ import team.sls.apdu.CardConnection;
 import team.sls.apdu.command.CardSession;
 import team.sls.apdu.command.SecureChannel;
 import team.sls.perso.keys.ChannelKeys;
-import team.sls.digest.CipherMode;
-import team.sls.digest.PaddingMode;
+import team.sls.crypto.CipherMode;
+import team.sls.crypto.Padding;
 import team.sls.tlv.Crypto;
 import team.sls.tlv.ScriptAction;
 
@@ -28,7 +28,7 @@ public class ScriptRunner {
   private static void encryptData(SecureChannel sc, ByteString data, int offset, int length) {
     ApduCommand.check((sc != null), "Incorrect perso script: SM not initialized");
     ApduCommand.check(((offset + length <= data.length()) && (length % 8 == 0)), "Incorrect perso script: wrong data size for encrypt");
-    data.overwrite(offset, sc.encryptor.encrypt(data.slice(offset, length), CipherMode.ECB, PaddingMode.NONE), 0, length);
+    data.overwrite(offset, sc.encryptor.encrypt(data.slice(offset, length), CipherMode.ECB, Padding.NONE), 0, length);
   }
 
   /**
