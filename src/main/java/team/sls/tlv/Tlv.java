@@ -1,5 +1,10 @@
 package team.sls.tlv;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import team.sls.ByteString;
 import team.sls.ApduCommand;
 import team.sls.RangeChecks;
@@ -390,6 +395,46 @@ public class Tlv {
 
         // Empty data counts as valid.
         return tlvParsed.value == data.length();
+    }
+
+    /**
+     * Разбор скрипта персонализации: действия с 4-байтовыми кодами.
+     *
+     * @param script код действия (4 байта), длина в BER-TLV, данные - и так до конца
+     * @return действия по порядку
+     */
+    public static List<ScriptAction> toList(ByteString script) {
+
+        List<ScriptAction> actions = new ArrayList<>();
+        RangeChecks ptr = new RangeChecks(0);
+        RangeChecks len = new RangeChecks(0);
+
+        while (ptr.value < script.length()) {
+            ApduCommand.check(ptr.value + 4 < script.length(), "Incorrect perso script: truncated action code");
+            ScriptAction action = new ScriptAction();
+            action.code = script.sub(ptr.value, 4).toInt();
+            ptr.value += 4;
+            ApduCommand.check(parseLength(script, ptr, len) && ptr.value + len.value <= script.length(),
+                    "Incorrect perso script: wrong action length");
+            action.data = script.sub(ptr.value, len.value);
+            action.name = String.format("%08X #%d", action.code, actions.size() + 1);
+            ptr.value += len.value;
+            actions.add(action);
+        }
+
+        return actions;
+    }
+
+    /**
+     * Данные действий скрипта по их кодам; при повторе кода остаётся последнее.
+     */
+    public static Map<Integer, ByteString> toMap(ByteString script) {
+
+        Map<Integer, ByteString> result = new HashMap<>();
+        for (ScriptAction action : toList(script)) {
+            result.put(action.code, action.data);
+        }
+        return result;
     }
 
     //endregion

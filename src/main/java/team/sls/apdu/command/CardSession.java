@@ -8,13 +8,14 @@ import team.sls.apdu.ApduCommands;
 import team.sls.apdu.Apdu;
 import team.sls.apdu.CapFile;
 import team.sls.apdu.CardChannel;
-import team.sls.apdu.CardConnection;
 import team.sls.apdu.SecureMessaging;
 import team.sls.apdu.StubCardSession;
 import team.sls.digest.CbcMac;
 import team.sls.crypto.MacMode;
 import team.sls.crypto.Padding;
 import team.sls.digest.base.Sha1Digest;
+import team.sls.gp.command.DefaultKeys;
+import team.sls.gp.command.GpCommands;
 import team.sls.log.Logger;
 import team.sls.log.NullLogger;
 import team.sls.tlv.Tlv;
@@ -29,7 +30,7 @@ public class CardSession {
   private int keyIndex = 1;
 
   private SecureChannel session = null;
-  private CardConnection card;
+  private team.sls.apdu.CardSession card;
   private Logger console;
 
   private final String logTag = getClass().getName();
@@ -39,7 +40,7 @@ public class CardSession {
     console = new NullLogger();
   }
 
-  public CardSession(CardConnection card, Logger console) {
+  public CardSession(team.sls.apdu.CardSession card, Logger console) {
     this.card = card;
     this.console = console;
   }
@@ -87,7 +88,7 @@ public class CardSession {
       console.logColored(0xFF00FF00, "OK");
       result.value = 1;
     } else {
-      console.logColored(0xFFF0C000, "Failed. Status: 0x" + ByteString.fromLong(card.lastResponse.statusWord, 2).toHex());
+      console.logColored(0xFFF0C000, "Failed. Status: 0x" + ByteString.fromLong(card.lastResponse.status, 2).toHex());
     }
   }
 
@@ -246,7 +247,7 @@ public class CardSession {
     return this;
   }
 
-	public CardSession setCard(CardConnection session) {
+	public CardSession setCard(team.sls.apdu.CardSession session) {
 		this.card = session;
 		return this;
 	}
@@ -256,7 +257,7 @@ public class CardSession {
     return this;
   }
 
-  public CardConnection getCard() {
+  public team.sls.apdu.CardSession getCard() {
     return this.card;
   }
 

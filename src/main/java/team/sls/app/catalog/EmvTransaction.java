@@ -160,7 +160,7 @@ public abstract class EmvTransaction {
 
         // Success, or SW1 0x62 or 0x63, is accepted. Any other status word aborts.
         ApduCommand.check(channel.lastResponse.isOk() || channel.lastResponse.sw1() == 0x62 || channel.lastResponse.sw1() == 0x63,
-                "Ошибка при выборе приложения, статус: " + ByteString.fromLong(channel.lastResponse.sw, 2).toHex());
+                "Ошибка при выборе приложения, статус: " + ByteString.fromLong(channel.lastResponse.status, 2).toHex());
 
         TlvList list = new TlvList(channel.lastStatus);
 

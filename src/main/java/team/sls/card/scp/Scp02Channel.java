@@ -128,7 +128,7 @@ public class Scp02Channel implements CommandHandler {
   }
 
   @Override
-  public ApduResponse process(Apdu command) {
+  public ApduResponse handle(Apdu command) {
 
     ApduResponse response = new ApduResponse(0x9000);
 
@@ -167,7 +167,7 @@ public class Scp02Channel implements CommandHandler {
   }
 
   @Override
-  public void updateKeyData(ByteString mac, ByteString keyData) {
+  public void setKeys(ByteString mac, ByteString keyData) {
     macChain.assign(mac);
     if (!keyData.isEmpty()) {
       cardKeys = new TlvList(keyData);

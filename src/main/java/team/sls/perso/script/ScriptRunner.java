@@ -9,7 +9,6 @@ import team.sls.apdu.Apdu;
 import team.sls.apdu.ApduCommands;
 import team.sls.apdu.CapFile;
 import team.sls.apdu.CardChannel;
-import team.sls.apdu.CardConnection;
 import team.sls.apdu.command.CardSession;
 import team.sls.apdu.command.SecureChannel;
 import team.sls.perso.keys.ChannelKeys;
@@ -54,7 +53,7 @@ public class ScriptRunner {
   }
 
 	public void run(CardSession cardSession) {
-		CardConnection card = cardSession.getCard();
+		team.sls.apdu.CardSession card = cardSession.getCard();
 
     // Secure actions fail until a 0xFFCC0004 or 0xFFCC0008 action opens a channel; selects,
     // installs and loads clear it again.

@@ -15,7 +15,7 @@ import team.sls.ApduCommand;
 import team.sls.ByteString;
 import team.sls.apdu.Apdu;
 import team.sls.apdu.ApduResponse;
-import team.sls.apdu.command.CommandSession;
+import team.sls.apdu.command.CardSession;
 import team.sls.perso.script.ScriptRunner;
 import team.sls.securechannel.SecureChannelHandler;
 import team.sls.log.NullLogger;
@@ -150,7 +150,7 @@ public class WalletManager {
             checkSession();
             ApduCommand.check(cardInfo != null, resString(WalletStrings.walletErrCardNotConnected));
             ApduCommand.check(cardInfo.packageName.equals(caller) || packageName.equals(caller), resString(WalletStrings.walletErrWrongCallerPackage));
-            ApduResponse response = connection.process(apdu);
+            ApduResponse response = connection.transmit(apdu);
             store.syncCard(connection, cardInfo.key, sessionKey);
             lastStatus = statusOk;
             return response;
@@ -335,7 +335,7 @@ public class WalletManager {
             cardRecord.issuerUrl = cardConfig.issuerUrl;
             cardRecord.issuerLogo = cardConfig.issuerLogo;
             ScriptRunner spb = new ScriptRunner();
-            spb.addActions(Tlv.toList(scriptBytes)).run(new CommandSession(connection, new NullLogger()));
+            spb.addActions(Tlv.toList(scriptBytes)).run(new CardSession(connection, new NullLogger()));
             cardInfo.values = new ArrayList<>();
             for (ByteString dfName : connection.getActiveAids()) {
                 cardInfo.values.add(dfName.toHex());
