@@ -1,9 +1,12 @@
 package team.sls.digest;
 
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import team.sls.ApduCommand;
@@ -29,6 +32,33 @@ public class SignatureVerifier {
         } catch (GeneralSecurityException e) {
             throw new ApduCommand(e);
         }
+    }
+
+    /**
+     * @param modulus  модуль RSA
+     * @param exponent открытая экспонента
+     */
+    public void setKey(ByteString modulus, ByteString exponent) {
+        try {
+            key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
+                    new BigInteger(1, modulus.toByteArray()), new BigInteger(1, exponent.toByteArray())));
+        } catch (GeneralSecurityException e) {
+            throw new ApduCommand(e);
+        }
+    }
+
+    /**
+     * Операция открытого ключа RSA без дополнения (восстановление сертификатов EMV).
+     *
+     * @param data данные длиной в модуль
+     * @return data^e mod n той же длины
+     */
+    public ByteString recover(ByteString data) {
+        RSAPublicKey rsa = (RSAPublicKey) key;
+        int size = (rsa.getModulus().bitLength() + 7) / 8;
+        ApduCommand.check(data.length() == size, "Wrong certificate length for the key");
+        BigInteger result = new BigInteger(1, data.toByteArray()).modPow(rsa.getPublicExponent(), rsa.getModulus());
+        return ByteString.zeros(size).append(ByteString.of(result.toByteArray())).tail(size);
     }
 
     /**

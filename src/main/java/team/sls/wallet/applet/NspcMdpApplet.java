@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import team.sls.ApduCommand;
 import team.sls.ByteString;
-import team.sls.emv.data.CryptogramProcessor;
+import team.sls.app.catalog.online.CryptogramGenerator;
 import team.sls.securechannel.SecureChannelHandler;
 import team.sls.tlv.JsonBuilder;
 import team.sls.wallet.storage.CardInfo;
@@ -31,8 +31,8 @@ public class NspcMdpApplet implements CardApplet {
      */
     @Override
     public String execute(String action, String actionData, SecureChannelHandler connection, CardInfo card) {
-        // Create custom transaction on base of the CryptogramProcessor
-        CryptogramProcessor transaction = new CryptogramProcessor(connection);
+        // Create custom transaction on base of the CryptogramGenerator
+        CryptogramGenerator transaction = new CryptogramGenerator(connection);
 
         // Select the application with the HEX AID from action string and read
         // its data into the transaction
@@ -55,18 +55,18 @@ public class NspcMdpApplet implements CardApplet {
         switch (mode) {
         case "1":
             ApduCommand.check((!challenge.isEmpty() && !amount.isEmpty() && !currency.isEmpty()), "Wrong params");
-            token = transaction.generateCryptogram(challenge, amount, currency);
+            token = transaction.generateWithDefaults(challenge, amount, currency);
             break;
         case "2":
             token = transaction.generateDefault();
             break;
         case "2tds":
             ApduCommand.check(!dataToSign.isEmpty(), "Wrong params");
-            token = transaction.generateFromText(dataToSign);
+            token = transaction.generateFromData(dataToSign);
             break;
         case "3":
             ApduCommand.check(!challenge.isEmpty(), "Wrong params");
-            token = transaction.generateFromBytes(challenge);
+            token = transaction.generateFromValues(challenge);
             break;
         default:
             ApduCommand.fail("Mode not supported");
