@@ -33,7 +33,7 @@ public class CardEngineTest {
     static final String APP = "A000000487030008";
     static final String SCP = "A0000004870300";
 
-    static SecureChannelHandler personalised(ByteString script) {
+    public static SecureChannelHandler personalised(ByteString script) {
         SecureChannelHandler card = new SecureChannelHandler();
         new ScriptRunner().addActions(Tlv.toList(script)).run(new CardSession(card, new NullLogger()));
         return card;

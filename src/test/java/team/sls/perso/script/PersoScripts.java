@@ -35,6 +35,11 @@ public final class PersoScripts {
 
     /** Install parameters of the EMV application; issuer data (DF27) only where given. */
     public static ByteString emvParams(ByteString issuerData) {
+        return emvParams(issuerData, ByteString.fromHex("00007FFFFF0000000000"));
+    }
+
+    /** The same with the given IPB (9F56); none where null. */
+    public static ByteString emvParams(ByteString issuerData, ByteString ipb) {
         ByteString fci = Tlv.encode(0x50, ByteString.of("SLS DEMO".getBytes()))
                 .append(Tlv.encode(0x9F38, ByteString.fromHex("9F37 04")));
         if (issuerData != null) {
@@ -44,7 +49,7 @@ public final class PersoScripts {
                 Tlv.encode(0x82, ByteString.fromHex("1980")),
                 Tlv.encode(0x94, ByteString.fromHex("08 01 02 00")),
                 Tlv.encode(0x70, Tlv.encode(0x5A, ByteString.fromHex(PAN)), Tlv.encode(0x5F34, ByteString.fromHex("01")),
-                        Tlv.encode(0x5F24, ByteString.fromHex("301231")), Tlv.encode(0x9F56, ByteString.fromHex("00007FFFFF0000000000"))),
+                        Tlv.encode(0x5F24, ByteString.fromHex("301231")), ipb == null ? ByteString.empty() : Tlv.encode(0x9F56, ipb)),
                 Tlv.encode(0x70, Tlv.encode(0x8C, ByteString.fromHex("9F02 06 9F03 06 9F1A 02 95 05 5F2A 02 9A 03 9C 01 9F37 04")),
                         Tlv.encode(0x8D, ByteString.fromHex("8A 02 9F37 04"))),
                 Tlv.encode(0x9F10, ByteString.fromHex("0110A04003220000000000000000000000FF")),
