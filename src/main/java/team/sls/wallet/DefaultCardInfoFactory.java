@@ -30,7 +30,7 @@ class DefaultCardInfoFactory implements team.sls.wallet.storage.CardInfoFactory 
         info.expiryDate = calendar.getTime().getTime();
         info.primaryColor = resources.getColor(R.color.colorPrimary);
         info.backgroundColor = resources.getColor(R.color.BACKGROUND_DEFAULT);
-        info.headerText = resources.getString(R.string.headerSelectedCard);
+        info.toolbar = resources.getString(R.string.headerSelectedCard);
         info.toastText = resources.getString(R.string.nfcApduExchange);
         info.cardImage = null;
         info.issuerLogo = null;

@@ -52,7 +52,7 @@ public class PinChangeFragment extends h {
         String header;
         // With no PIN stored there is nothing to compare against, so the old-PIN field is hidden
         // and the header gets no back button.
-        if(!walletManager.store.isPinSet()) {
+        if(!walletManager.store.isOpen()) {
             header = a(R.string.headerSetPin);
             showBackButton = false;
             oldPinHeader.setVisibility(View.GONE);
@@ -110,9 +110,9 @@ public class PinChangeFragment extends h {
             newPinField.setError(a(R.string.newPinEqualsOld));
             return;
         }
-        // This runs after the local checks, so checkPin is reached only with input that is
+        // This runs after the local checks, so hasRecord is reached only with input that is
         // otherwise acceptable. It is skipped when no PIN exists yet.
-        if(walletManager.store.isPinSet() && !walletManager.store.checkPin(oldPin)) {
+        if(walletManager.store.isOpen() && !walletManager.store.hasRecord(oldPin)) {
             oldPinField.setText("");
             oldPinField.requestFocus();
             oldPinField.setError(a(R.string.wrongOldPin));
@@ -129,12 +129,12 @@ public class PinChangeFragment extends h {
     }
 
     /**
-     * Runs on a worker thread. finishPinChange is reached only after changePin returns normally.
+     * Runs on a worker thread. finishPinChange is reached only after checkCard returns normally.
      * Any failure shows the error and leaves this screen open for another try.
      */
     private void savePin(String newPin, String oldPin) {
         try {
-            walletManager.store.changePin(newPin, oldPin);
+            walletManager.store.checkCard(newPin, oldPin);
             activity.showMessage(R.string.pinChanged);
             finishPinChange();
         } catch (Throwable th) {

@@ -71,7 +71,7 @@ public class PinVerifyFragment extends h {
         attemptsText = (TextView) rootView.findViewById(R.id.textViewAttempts);
         // The remaining attempts are shown before anything is typed.
         attemptsText.setText(String.format(a(R.string.pinAttemptsLeft),
-                walletManager.store.getAttemptsLeft()));
+                walletManager.store.getCardCount()));
         rootView.findViewById(R.id.buttonBackspace).setOnClickListener(this::onBackspaceClicked);
         rootView.findViewById(R.id.buttonClear).setOnClickListener(this::onClearClicked);
         pinBuffer = new StringBuilder();
@@ -185,7 +185,7 @@ public class PinVerifyFragment extends h {
      * caller. The activity finishes in both cases.
      */
     void verifyPin() {
-        if(walletManager.store.checkPin(pinBuffer.toString())) {
+        if(walletManager.store.hasRecord(pinBuffer.toString())) {
             walletManager.setSessionKey(pinBuffer.toString());
             if(activity.fromWallet) {
                 a(new Intent(activity, ActivityWallet.class));
@@ -196,8 +196,8 @@ public class PinVerifyFragment extends h {
         }else {
             // Clearing first means the next digit starts a fresh PIN.
             clearPin();
-            // Read after checkPin, so any change it made to the count is what gets shown.
-            int attemptsLeft = walletManager.store.getAttemptsLeft();
+            // Read after hasRecord, so any change it made to the count is what gets shown.
+            int attemptsLeft = walletManager.store.getCardCount();
             if(attemptsLeft > 0) {
                 activity.showMessage(R.string.wrongPin);
                 attemptsText.setText(String.format(a(R.string.pinAttemptsLeft), attemptsLeft));

@@ -67,8 +67,8 @@ public class ShowCardFragment extends h {
         walletManager = WalletManager.getInstance();
 
         String cardAlias = c().getString("cardAlias");
-        cardRecord = walletManager.store.getCardInfo(cardAlias);
-        cardDetails = walletManager.store.getCardDetails(cardAlias);
+        cardRecord = walletManager.store.getCard(cardAlias);
+        cardDetails = walletManager.store.getRecord(cardAlias);
 
         // emulatorSession is set only when actionName names a registered applet. Whether it is
         // null decides the mode in n() and whether activateCardWorker does anything.
@@ -137,8 +137,8 @@ public class ShowCardFragment extends h {
             asn.setTransitionName(cardRecord.extra + cardDetails.alias);
         }
         rootView.setBackgroundColor(cardDetails.backgroundColor);
-        nfcIcon.setColorFilter(cardDetails.accentColor, PorterDuff.Mode.SRC_IN);
-        acceptIcon.setColorFilter(cardDetails.accentColor, PorterDuff.Mode.SRC_IN);
+        nfcIcon.setColorFilter(cardDetails.primaryColor, PorterDuff.Mode.SRC_IN);
+        acceptIcon.setColorFilter(cardDetails.primaryColor, PorterDuff.Mode.SRC_IN);
         return rootView;
     }
 
@@ -187,11 +187,11 @@ public class ShowCardFragment extends h {
     @Override
     public void n() {
         super.n();
-        if(!walletManager.store.hasCard(cardDetails.alias)) {
+        if(!walletManager.store.cardExists(cardDetails.alias)) {
             return;
         }
         if(emulatorSession != null) {
-            activity.setHeaderWithColor(emulatorSession.getAppName(), true, cardDetails.accentColor);
+            activity.setHeaderWithColor(emulatorSession.getAppName(), true, cardDetails.primaryColor);
             nfcIcon.setVisibility(View.INVISIBLE);
             // Applet mode: the NFC icon is hidden and loses its listener, so emulation cannot
             // start here.
@@ -202,7 +202,7 @@ public class ShowCardFragment extends h {
             acceptIcon.setVisibility(View.VISIBLE);
             acceptIcon.setOnClickListener(this::onActivateClicked);
         }else {
-            activity.setHeaderWithColor(cardDetails.title, true, cardDetails.accentColor);
+            activity.setHeaderWithColor(cardDetails.toolbar, true, cardDetails.primaryColor);
             nfcIcon.setVisibility(View.VISIBLE);
             // Emulation mode starts dimmed at scale 1, the same values onEmulationStopped animates
             // back to.

@@ -484,14 +484,14 @@ class WalletDatabase extends SQLiteOpenHelper implements CardStore
      * @return Secure channel handler.
      */
     @Override
-    public SecureChannelHandler loadCardData(final String alias, final String userKey)
+    public SecureChannelHandler openCard(final String alias, final String userKey)
     {
         // Verify user key.
         ApduCommand.check(deriveUserKey(userKey).isEqual(loadAuthKey()), "Wrong user key");
         final SecureChannelHandler handler = new SecureChannelHandler();
         final ByteString secureKey = loadCardKey(alias, getCipher(alias, userKey));
         if (secureKey != null) {
-            handler.setSecureKey(secureKey);
+            handler.feedAll(secureKey);
         }
         return handler;
     }
@@ -537,7 +537,7 @@ class WalletDatabase extends SQLiteOpenHelper implements CardStore
      * @param userKey Password key to encrypt secure key.
      */
     @Override
-    public void storeCardData(final SecureChannelHandler handler, final String alias, final String userKey) {
+    public void syncCard(final SecureChannelHandler handler, final String alias, final String userKey) {
         // Verify user key.
         ApduCommand.check(deriveUserKey(userKey).isEqual(loadAuthKey()), "Wrong user key");
         // Get secure key.
@@ -571,9 +571,9 @@ class WalletDatabase extends SQLiteOpenHelper implements CardStore
         data.put("issueDate", record.issueDate);
         data.put("expiryDate", record.expiryDate);
         data.put("toolbar", record.toolbar);
-        data.put("toast", record.toast);
-        data.put("colorPrimary", record.colorPrimary);
-        data.put("colorBackground", record.colorBackground);
+        data.put("toast", record.toastText);
+        data.put("colorPrimary", record.primaryColor);
+        data.put("colorBackground", record.backgroundColor);
         data.put("issuerURL", record.issuerUrl);
         data.put("issuerLogo", record.issuerLogo);
         data.put("additionalInfo", record.additionalInfo);
@@ -723,9 +723,9 @@ class WalletDatabase extends SQLiteOpenHelper implements CardStore
             details.issueDate = cursor.getLong(cursor.getColumnIndex("issueDate"));
             details.expiryDate = cursor.getLong(cursor.getColumnIndex("expiryDate"));
             details.toolbar = cursor.getString(cursor.getColumnIndex("toolbar"));
-            details.toast = cursor.getString(cursor.getColumnIndex("toast"));
-            details.colorPrimary = cursor.getInt(cursor.getColumnIndex("colorPrimary"));
-            details.colorBackground = cursor.getInt(cursor.getColumnIndex("colorBackground"));
+            details.toastText = cursor.getString(cursor.getColumnIndex("toast"));
+            details.primaryColor = cursor.getInt(cursor.getColumnIndex("colorPrimary"));
+            details.backgroundColor = cursor.getInt(cursor.getColumnIndex("colorBackground"));
             details.issuerUrl = cursor.getString(cursor.getColumnIndex("issuerURL"));
             details.issuerLogo = cursor.getString(cursor.getColumnIndex("issuerLogo"));
             details.additionalInfo = cursor.getString(cursor.getColumnIndex("additionalInfo"));
