@@ -17,7 +17,9 @@ import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
+import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
@@ -30,6 +32,8 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.security.auth.x500.X500Principal;
 
 public class AndroidKeyStoreProvider extends Provider {
 
@@ -168,7 +172,8 @@ public class AndroidKeyStoreProvider extends Provider {
 				KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 				generator.initialize(spec.getKeySize());
 				KeyPair pair = generator.generateKeyPair();
-				Certificate certificate = selfSigned(pair);
+				Certificate certificate = certificate(spec.getSubjectDN(), pair.getPublic(), spec.getSubjectDN(),
+						pair.getPrivate(), spec.getSerialNumber(), spec.getStartDate(), spec.getEndDate());
 				entries.put(spec.getKeystoreAlias(), new KeyStore.PrivateKeyEntry(pair.getPrivate(),
 						new Certificate[] {certificate}));
 				return pair;
@@ -176,28 +181,28 @@ public class AndroidKeyStoreProvider extends Provider {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
 
-		/** An X.509 v3 certificate of the spec's subject, serial and dates, signed by its own key. */
-		private Certificate selfSigned(KeyPair pair) throws Exception {
-			byte[] name = spec.getSubjectDN().getEncoded();
-			// AlgorithmIdentifier sha256WithRSAEncryption (1.2.840.113549.1.1.11), NULL parameters
-			byte[] algorithm = der(0x30, der(0x06, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0x86,
-					(byte) 0xf7, 0x0d, 0x01, 0x01, 0x0b}), new byte[] {0x05, 0x00});
-			byte[] tbs = der(0x30,
-					der(0xa0, der(0x02, new byte[] {2})),
-					der(0x02, spec.getSerialNumber().toByteArray()),
-					algorithm, name,
-					der(0x30, time(spec.getStartDate()), time(spec.getEndDate())),
-					name, pair.getPublic().getEncoded());
-			Signature signature = Signature.getInstance("SHA256withRSA");
-			signature.initSign(pair.getPrivate());
-			signature.update(tbs);
-			byte[] signed = signature.sign();
-			byte[] bits = new byte[signed.length + 1];
-			System.arraycopy(signed, 0, bits, 1, signed.length);
-			return CertificateFactory.getInstance("X.509").generateCertificate(
-					new ByteArrayInputStream(der(0x30, tbs, algorithm, der(0x03, bits))));
-		}
+	/** An X.509 v3 certificate of subject and key, signed by the issuer's key (SHA256withRSA). */
+	static Certificate certificate(X500Principal subject, PublicKey key, X500Principal issuer, PrivateKey signer,
+			BigInteger serial, Date start, Date end) throws Exception {
+		// AlgorithmIdentifier sha256WithRSAEncryption (1.2.840.113549.1.1.11), NULL parameters
+		byte[] algorithm = der(0x30, der(0x06, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0x86,
+				(byte) 0xf7, 0x0d, 0x01, 0x01, 0x0b}), new byte[] {0x05, 0x00});
+		byte[] tbs = der(0x30,
+				der(0xa0, der(0x02, new byte[] {2})),
+				der(0x02, serial.toByteArray()),
+				algorithm, issuer.getEncoded(),
+				der(0x30, time(start), time(end)),
+				subject.getEncoded(), key.getEncoded());
+		Signature signature = Signature.getInstance("SHA256withRSA");
+		signature.initSign(signer);
+		signature.update(tbs);
+		byte[] signed = signature.sign();
+		byte[] bits = new byte[signed.length + 1];
+		System.arraycopy(signed, 0, bits, 1, signed.length);
+		return CertificateFactory.getInstance("X.509").generateCertificate(
+				new ByteArrayInputStream(der(0x30, tbs, algorithm, der(0x03, bits))));
 	}
 
 	/** UTCTime, as RFC 5280 has it for dates before 2050 */

@@ -10,13 +10,18 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import team.sls.client.CardClient;
+import team.sls.log.NullLogger;
+import team.sls.stubs.IssuerServer;
 import team.sls.wallet.storage.CardStore;
 import team.sls.wallet.storage.WalletManager;
 
@@ -26,7 +31,47 @@ import team.sls.wallet.storage.WalletManager;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
 
+    protected static final String PIN = "1234";
+    private static IssuerServer issuer;
+
     protected final Application app = RuntimeEnvironment.getApplication();
+
+    /** The issuer stand-in at wallet-demo.example (this machine, by the hosts file of the tests). */
+    protected static IssuerServer issuer() throws Exception {
+        if (issuer == null) {
+            issuer = new IssuerServer(443, Map.of("demo", "secret", "alice", "secret", "bob", "secret"));
+        }
+        return issuer;
+    }
+
+    @AfterClass
+    public static void stopIssuer() {
+        if (issuer != null) {
+            issuer.stop();
+            issuer = null;
+        }
+    }
+
+    /**
+     * A card of this app for the login, issued as NewCardFragment issues it, behind the trust
+     * anchor: the stand-in's CA is put where the wallet reads it.
+     */
+    protected String issued(String login) throws Exception {
+        if (!store().isOpen()) {
+            store().checkCard(PIN, null);
+        }
+        wallet().setSessionKey(PIN);
+        wallet().keyStore.setCertificateEntry("sls", issuer().ca);
+        String packageName = app.getPackageName();
+        wallet().createCard(packageName, login);
+        CardClient client = new CardClient(IssuerServer.URL, new NullLogger(), wallet().keyStore);
+        client.authenticate(login, "secret");
+        String ticket = client.getTicket().toString();
+        wallet().connectCard(packageName, login);
+        wallet().activateCard(packageName, ticket);
+        wallet().checkStatus();
+        return packageName + "@" + login;
+    }
 
     protected static WalletManager wallet() {
         return WalletManager.getInstance();
