@@ -32,6 +32,7 @@ import javax.security.auth.x500.X500Principal;
 import team.sls.ApduCommand;
 import team.sls.ByteString;
 import team.sls.digest.base.SHA256Digest;
+import team.sls.tlv.Crypto;
 import team.sls.tlv.JsonBuilder;
 import team.sls.tlv.Tlv;
 
@@ -171,20 +172,13 @@ public class IssuerServer {
 	}
 
 	private static ByteString action(int code, ByteString data) {
-		ByteString result = ByteString.fromLong(code, 4);
-		Tlv.writeLength(result, data.length());
-		return result.append(data);
+		return ByteString.fromLong(code, 4).append(Crypto.join(data));
 	}
 
 	/** INSTALL of an instance: package, module and instance AIDs and the install parameters. */
 	private static ByteString install(String packageAid, String instanceAid, ByteString params) {
-		ByteString data = new ByteString();
-		for (ByteString field : new ByteString[] {ByteString.fromHex(packageAid), ByteString.fromHex(packageAid),
-				ByteString.fromHex(instanceAid), params}) {
-			Tlv.writeLength(data, field.length());
-			data.append(field);
-		}
-		return action(0xFFCC0001, data);
+		ByteString pkg = ByteString.fromHex(packageAid);
+		return action(0xFFCC0001, Crypto.join(pkg, pkg, ByteString.fromHex(instanceAid), params));
 	}
 
 	/**

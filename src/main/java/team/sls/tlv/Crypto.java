@@ -30,7 +30,10 @@ public class Crypto {
         return join(packageAid, moduleAid, instanceAid, privileges, params, token);
     }
 
-    private static ByteString join(ByteString... fields) {
+    /**
+     * Поля подряд, каждое со своей длиной (читает обратно split).
+     */
+    public static ByteString join(ByteString... fields) {
 
         ByteString result = new ByteString();
         for (ByteString field : fields) {

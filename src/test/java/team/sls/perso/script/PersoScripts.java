@@ -1,6 +1,7 @@
 package team.sls.perso.script;
 
 import team.sls.ByteString;
+import team.sls.tlv.Crypto;
 import team.sls.tlv.Tlv;
 
 /**
@@ -13,24 +14,12 @@ public final class PersoScripts {
     public static final String KEY = "0123456789ABCDEFFEDCBA9876543210";
 
     public static ByteString action(int code, ByteString data) {
-        ByteString result = ByteString.fromLong(code, 4);
-        Tlv.writeLength(result, data.length());
-        return result.append(data);
-    }
-
-    /** Length-prefixed fields, as Crypto.split reads them. */
-    public static ByteString fields(ByteString... fields) {
-        ByteString result = new ByteString();
-        for (ByteString field : fields) {
-            Tlv.writeLength(result, field.length());
-            result.append(field);
-        }
-        return result;
+        return ByteString.fromLong(code, 4).append(Crypto.join(data));
     }
 
     public static ByteString install(String packageAid, String instanceAid, ByteString params) {
         ByteString pkg = ByteString.fromHex(packageAid);
-        return action(0xFFCC0001, fields(pkg, pkg, ByteString.fromHex(instanceAid), params));
+        return action(0xFFCC0001, Crypto.join(pkg, pkg, ByteString.fromHex(instanceAid), params));
     }
 
     /** Install parameters of the EMV application; issuer data (DF27) only where given. */
