@@ -33,22 +33,22 @@ public class NewCardFragment extends h {
 	}
 
 	/**
-	 * Runs on a worker thread. The key store is reloaded after each step that changes it. Any
+	 * Runs on a worker thread. The status of each wallet step is checked after it. Any
 	 * failure deletes the card again, so the hasCard check in submitForm lets the same login be
 	 * retried. The dialog is dismissed on every path.
 	 */
 	private void issueCard(String packageName, String login, String password) {
 		try {
 			walletManager.createCard(packageName, login);
-			walletManager.loadKeyStore();
+			walletManager.checkStatus();
 			CardClient cc = new CardClient("https://wallet-demo.example/Emulation", new NullLogger(),
 					walletManager.keyStore);
 			cc.authenticate(login, password);
 			Ticket ticket = cc.getTicket();
 			walletManager.connectCard(packageName, login);
-			walletManager.loadKeyStore();
+			walletManager.checkStatus();
 			walletManager.activateCard(packageName, ticket.toString());
-			walletManager.loadKeyStore();
+			walletManager.checkStatus();
 			activity.showMessage(R.string.cardIssued);
 			activity.runOnUiThread(() -> goBack());
 		} catch (Throwable e) {

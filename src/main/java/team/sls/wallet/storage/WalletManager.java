@@ -98,7 +98,7 @@ public class WalletManager {
      * Loads keystore. Used internaly by Wallet.
      * @return Current keystore.
      */
-    public KeyStore loadKeyStore() {
+    private KeyStore loadKeyStore() {
         String certBase64 = "-----BEGIN CERTIFICATE-----\nMIIDUTCCAjmgAwIBAgIEY3AjkTANBgkqhkiG9w0BAQsFADBZMQswCQYDVQQGEwJS\nVTEPMA0GA1UECBMGUnVzc2lhMQ8wDQYDVQQHEwZNb3Njb3cxDDAKBgNVBAoTA3Ns\nczEMMAoGA1UECxMDc2xzMQwwCgYDVQQDEwNzbHMwHhcNMTcwNDI2MTQwMzU5WhcN\nMjAwMTIxMTQwMzU5WjBZMQswCQYDVQQGEwJSVTEPMA0GA1UECBMGUnVzc2lhMQ8w\nDQYDVQQHEwZNb3Njb3cxDDAKBgNVBAoTA3NsczEMMAoGA1UECxMDc2xzMQwwCgYD\nVQQDEwNzbHMwggEiMA0GCSqGSIb3DQEBAQUAA4IBDwAwggEKAoIBAQDTX1aJMRAE\nHXO5bKhEAGKYP4aOE8y67qmIWSvG0HPQH5htU8prppVSGwHEyORXO7ueA6/7cBsK\nMcDaQcbSqVRKsrCns3DB1LDABluR5VHXqL/N6SdUBDbwE5oGyXBLfWWoNbH/ypXD\n+l7gJauUrZekyxcwlujW4XzPUJU6Yh5ZjwYW5/9ui2478BhpW929b6tj+NmUJuC4\nImTYSirdh0HBja7AuX69N7TYeJYgL3mmpk1dUGMNjCKCICBZij9GiGHy12L0/EkT\nSITDKtf4D/TsHnJyPB6kVyfSjuv7R5DFnBJ1UlHBYzvubko8ls+cx9Ojhg0pzynT\nxjdd9YGYjGxnAgMBAAGjITAfMB0GA1UdDgQWBBSdtLh6+buLge0PUD0gPDsuU34N\ntTANBgkqhkiG9w0BAQsFAAOCAQEANvRuhbgLQ0j2A0G7cVsesVejy9dfmhn3tY82\nbd49cVz6GRqRDQELS3zUbZOaUIemKwtZSBZ1h/ec4peru6xyftZGf6eIPZvA7jzX\nbBDHQWulEVIn6muc5C0QcHeLiL9c2mduOSKciG8z2pgaTsiUm5smwOoXxqSG3vps\nUm56sxJ+aZFneITxA3AP3JsxkAPsCoC90TdCnopU5+0W6yCfsf6wfX6xqg6lEES7\nzb5jz3v1UiiSYHkkaCqjXVyKX9UGMs5twiPCVa9jzF3oWSuvHXrCP1ZaXBh6zJ2Z\nH7WsKB8NKlW0Gnq8ZoTGQ2UDEPRhcNzP42LkOtR9Ll5XNn2pgg==\n-----END CERTIFICATE-----\n";
         KeyStore loadedKeyStore;
         try (InputStream in = new ByteArrayInputStream(certBase64.getBytes())) {

@@ -70,6 +70,16 @@ public class IssuingTest extends ScreenTest {
                 .startsWith(string(R.string.issuingCardError) + ": "));
         assertFalse(store().cardExists(app.getPackageName() + "@demo"));
 
+        // TLS trusts the stand-in under an alias of its own; "sls" refuses its ticket at activation
+        android.app.AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        wallet().keyStore.setCertificateEntry("issuer", issuer().ca);
+        fillForm(list, "demo", "secret");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refused && shadowOf(ShadowAlertDialog
+                .getLatestAlertDialog()).getMessage().toString().startsWith(string(R.string.issuingCardError) + ": "));
+        assertFalse(store().cardExists(app.getPackageName() + "@demo"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        wallet().setSessionKey(PIN); // deleting the connected card ended the session (disconnect)
+
         wallet().keyStore.setCertificateEntry("sls", issuer().ca);
         fillForm(list, "demo", "secret");
         waitFor(() -> string(R.string.cardIssued).equals(ShadowToast.getTextOfLatestToast()));
@@ -157,6 +167,7 @@ public class IssuingTest extends ScreenTest {
 
     @Test
     public void ticketAndScriptRefusals() throws Exception {
+        java.security.PublicKey own = wallet().keyStore.getCertificate("sls").getPublicKey();
         wallet().keyStore.setCertificateEntry("sls", issuer().ca);
         CardClient client = new CardClient(IssuerServer.URL, new NullLogger(), wallet().keyStore);
         try {
@@ -169,7 +180,6 @@ public class IssuingTest extends ScreenTest {
         Ticket ticket = client.getTicket();
         java.security.PublicKey ca = issuer().ca.getPublicKey();
         ticket.verify(ca, "team.sls.wallet");
-        java.security.PublicKey own = wallet().loadKeyStore().getCertificate("sls").getPublicKey();
         assertRefused(() -> ticket.verify(own, "team.sls.wallet"), "Exception");
         assertRefused(() -> ticket.verify(ca, "com.other.app"), "Wrong Common Name");
         ByteString sign = ticket.sign;
