@@ -218,12 +218,13 @@ public class ShowCardFragment extends h {
     }
 
     /**
-     * Drops the card connection whenever this runs.
+     * Drops the card connection whenever this runs, so emulation is stopped.
      */
     @Override
     public void o() {
         super.o();
         walletManager.disconnect();
+        emulating = false;
     }
 
     /**

@@ -13,6 +13,8 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +45,9 @@ public class CardActionsTest extends ScreenTest {
     public void emulationStartsAfterLoginAndStopsOnTapAndOnLeaving() throws Exception {
         String card = issued("alice");
         wallet().setSessionKey(null);
-        ActivityWallet list = start(ActivityWallet.class, null);
+        ActivityController<ActivityWallet> screen = Robolectric.buildActivity(ActivityWallet.class).setup();
+        ActivityWallet list = screen.get();
+        idle();
         openCard(list);
         assertEquals(string(R.string.actionStartEmulation), text(list, R.id.textViewAction));
         click(list, R.id.imageViewNFC);
@@ -58,6 +62,15 @@ public class CardActionsTest extends ScreenTest {
         click(list, R.id.textViewAction);
         login(list, 2);
         waitFor(() -> wallet().cardInfo != null);
+        // the wallet in the background and back: one tap and the PIN start emulation again
+        screen.pause().stop().restart().resume();
+        idle();
+        assertNull(wallet().cardInfo);
+        assertEquals(string(R.string.actionStartEmulation), text(list, R.id.textViewAction));
+        click(list, R.id.textViewAction);
+        login(list, 2);
+        waitFor(() -> text(list, R.id.textViewAction).equals(string(R.string.actionStopEmulation)));
+        assertEquals(card, wallet().cardInfo.key);
         list.onBackPressed();
         idle();
         assertNull(wallet().cardInfo);
