@@ -218,7 +218,7 @@ public class ShowCardFragment extends h {
     }
 
     /**
-     * Drops the card connection whenever this runs, so emulation is stopped.
+     * Drops the card connection whenever this runs.
      */
     @Override
     public void o() {
