@@ -178,18 +178,17 @@ public class CardsAdapter extends RecyclerView.a {
 	}
 
 	/**
-	 * Swaps two cards and saves each one's new index as its priority, so the stored order follows
-	 * the screen. Example: a move from 2 to 3 saves the card now at 2 with priority 2 and the card
-	 * now at 3 with priority 3. Only these two cards are written.
+	 * Swaps two cards and saves each listed card's index as its priority, so the stored order
+	 * follows the screen. Example: after a move from 2 to 3 the card now at 2 has priority 2 and the
+	 * card now at 3 has priority 3. saveCard writes only the cards whose priority changed.
 	 */
 	void moveCard(int fromPosition, int toPosition) {
 		Collections.swap(cards, fromPosition, toPosition);
-		CardInfo card = cards.get(fromPosition);
-		card.priority = fromPosition;
-		repository.saveCard(card);
-		card = cards.get(toPosition);
-		card.priority = toPosition;
-		repository.saveCard(card);
+		for (int position = 0; position < cards.size(); position++) {
+			CardInfo card = cards.get(position);
+			card.priority = position;
+			repository.saveCard(card);
+		}
 		a(fromPosition, toPosition);
 	}
 }

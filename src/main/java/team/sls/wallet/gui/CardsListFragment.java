@@ -105,8 +105,8 @@ public class CardsListFragment extends h implements CardsAdapter.OnCardClickList
 			@Override
 			public void a(RecyclerView recyclerView, RecyclerView.w viewHolder, int fromPos, RecyclerView.w target, int toPos, int x, int y) {
 				super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
-				// Positions are read from the holders at each move step, so every step swaps and
-				// saves the two cards involved.
+				// Positions are read from the holders at each move step, so every step swaps the
+				// two cards involved and saves the order of the list.
 				adapter.moveCard(viewHolder.e(), target.e());
 			}
 		});

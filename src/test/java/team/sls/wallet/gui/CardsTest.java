@@ -112,13 +112,15 @@ public class CardsTest extends ScreenTest {
         issued("bob");
         ActivityWallet list = start(ActivityWallet.class, null);
         assertEquals("demo alice bob", names(list));
-        ((RecyclerView) list.findViewById(R.id.recyclerCards)).drag(0, 2);
-        assertEquals("alice bob demo", names(list));
+        // the first card is not dragged: its stored order follows the screen too
+        ((RecyclerView) list.findViewById(R.id.recyclerCards)).drag(2, 1);
+        assertEquals("demo bob alice", names(list));
 
         list = start(ActivityWallet.class, null);
-        assertEquals("alice bob demo", names(list));
-        ((RecyclerView) list.findViewById(R.id.recyclerCards)).drag(2, 1);
-        assertEquals("alice demo bob", names(start(ActivityWallet.class, null)));
+        assertEquals("demo bob alice", names(list));
+        ((RecyclerView) list.findViewById(R.id.recyclerCards)).drag(0, 2);
+        assertEquals("bob alice demo", names(list));
+        assertEquals("bob alice demo", names(start(ActivityWallet.class, null)));
     }
 
     @Test
