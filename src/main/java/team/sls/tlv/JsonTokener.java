@@ -24,10 +24,12 @@ public class JsonTokener {
     }
 
     /**
+     * Конец текста читается как символ: back() после него возвращает к концу.
+     *
      * @return следующий символ или 0 в конце текста
      */
     public char next() {
-        return position < text.length() ? text.charAt(position++) : 0;
+        return position++ < text.length() ? text.charAt(position - 1) : 0;
     }
 
     /**

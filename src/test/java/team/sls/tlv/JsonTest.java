@@ -56,7 +56,7 @@ public class JsonTest {
         assertEquals(-5, back.getLong("t"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void reportsSyntaxErrors() {
         assertError("{\"a\" 1}", "Expected a ':' after a key at 6");
         assertError("{\"a\":1", "Expected a ',' or '}'");
@@ -66,6 +66,15 @@ public class JsonTest {
         assertError("{\"a\":}", "Missing value");
         assertError("{a:1}", "Expected a key");
         assertError("[]", "must begin with '{'");
+        // texts cut short end in the syntax error, not in a loop or a stack overflow
+        assertError("{\"apps\": [", "Missing value");
+        assertError("{\"apps\": [1,", "Missing value");
+        try {
+            new JsonArray(new JsonTokener("["));
+            fail();
+        } catch (ApduCommand e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Missing value at "));
+        }
     }
 
     private static void assertRefused(String key, Runnable call) {
