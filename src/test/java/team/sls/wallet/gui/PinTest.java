@@ -58,7 +58,9 @@ public class PinTest extends ScreenTest {
         assertEquals("", text(pin, R.id.editTextRepeatPin));
         assertFalse(store().isOpen());
 
-        type(pin, R.id.editTextRepeatPin, "1234");
+        // the fields keep four digits, the PIN that the pad enters
+        type(pin, R.id.editTextNewPin, "12345");
+        type(pin, R.id.editTextRepeatPin, "12345");
         click(pin, R.id.buttonSetPin);
         waitFor(pin::isFinishing);
         assertTrue(store().hasRecord("1234"));
