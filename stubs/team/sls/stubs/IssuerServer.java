@@ -1,6 +1,7 @@
 // Stand-in for the card issuer's server (https://wallet-demo.example/Emulation), which can't be
 // had: it signs in a login with its password, answers with a ticket signed by its issuer key under
-// its own CA, and for a valid ticket answers with the card's data and a perso script built for
+// its own CA, and for a valid ticket answers with the card's data (an additional info built from
+// the login, and the Base64 of its image file for a login given one) and a perso script built for
 // that login (the PPSE and the EMV applications of the emulated card, see ScpChannel). Its CA,
 // TLS and issuer keys are made at each start. Start: see README.
 package team.sls.stubs;
@@ -13,12 +14,15 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,15 +50,23 @@ public class IssuerServer {
 	private final KeyPair issuerKeys;
 	private final String issuerCertificate;
 	private final HttpsServer server;
-	private final Map<String, String> passwords;
+	private final Map<String, String> passwords = new HashMap<>();
+	private final Map<String, String> images = new HashMap<>();
 	private final Map<String, String> sessions = new ConcurrentHashMap<>();
 	private final Map<String, String> tickets = new ConcurrentHashMap<>();
 
 	/**
-	 * @param passwords logins and their passwords
+	 * @param accounts logins as login:password, or login:password:image-file for a card with that
+	 *                 image (read at each issuing)
 	 */
-	public IssuerServer(int port, Map<String, String> passwords) throws Exception {
-		this.passwords = passwords;
+	public IssuerServer(int port, String... accounts) throws Exception {
+		for (String account : accounts) {
+			String[] fields = account.split(":", 3);
+			passwords.put(fields[0], fields[1]);
+			if (fields.length > 2) {
+				images.put(fields[0], fields[2]);
+			}
+		}
 		KeyPair caKeys = keys();
 		X500Principal caName = new X500Principal("CN=Wallet Demo CA, O=sls");
 		ca = certificate(caName, caKeys, caName, caKeys);
@@ -151,7 +163,7 @@ public class IssuerServer {
 	}
 
 	/** The card of the ticket's login: its data and its perso script (Base64). */
-	private JsonBuilder script(JsonBuilder request, HttpExchange exchange) {
+	private JsonBuilder script(JsonBuilder request, HttpExchange exchange) throws IOException {
 		String login = tickets.remove(request.getBytes("token").toHex());
 		ApduCommand.check(login != null, "Unknown ticket");
 		ByteString hash = new SHA256Digest().digest(ByteString.empty().appendString(login));
@@ -168,6 +180,10 @@ public class IssuerServer {
 		card.put("primaryColor", 0xFF00695C);
 		card.put("backgroundColor", 0xFFE0F2F1);
 		card.put("issuerURL", "https://wallet-demo.example");
+		card.put("additionalInfo", "Demo account of " + login);
+		if (images.containsKey(login)) {
+			card.put("cardImage", Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of(images.get(login)))));
+		}
 		return card;
 	}
 
@@ -209,16 +225,13 @@ public class IssuerServer {
 		return ByteString.concat(install("325041592E", "325041592E5359532E4444463031", directory), script);
 	}
 
-	/** Arguments: the port (443 by default), then login:password pairs (demo:demo by default). */
+	/**
+	 * Arguments: the port (443 by default), then login:password or login:password:image-file
+	 * accounts (demo:demo by default).
+	 */
 	public static void main(String[] args) throws Exception {
-		Map<String, String> passwords = new HashMap<>();
-		for (int i = 1; i < args.length; i++) {
-			passwords.put(args[i].split(":", 2)[0], args[i].split(":", 2)[1]);
-		}
-		if (passwords.isEmpty()) {
-			passwords.put("demo", "demo");
-		}
-		IssuerServer issuer = new IssuerServer(args.length > 0 ? Integer.parseInt(args[0]) : 443, passwords);
+		String[] accounts = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[] {"demo:demo"};
+		IssuerServer issuer = new IssuerServer(args.length > 0 ? Integer.parseInt(args[0]) : 443, accounts);
 		System.out.println("Issuer stand-in at " + URL + ", its CA:\n-----BEGIN CERTIFICATE-----\n"
 				+ Base64.getMimeEncoder().encodeToString(issuer.ca.getEncoded()) + "\n-----END CERTIFICATE-----");
 	}

@@ -334,6 +334,7 @@ public class WalletManager {
             cardRecord.backgroundColor = cardConfig.backgroundColor;
             cardRecord.issuerUrl = cardConfig.issuerUrl;
             cardRecord.issuerLogo = cardConfig.issuerLogo;
+            cardRecord.additionalInfo = cardConfig.additionalInfo;
             ScriptRunner spb = new ScriptRunner();
             spb.addActions(Tlv.toList(scriptBytes)).run(new CardSession(connection, new NullLogger()));
             cardInfo.values = new ArrayList<>();

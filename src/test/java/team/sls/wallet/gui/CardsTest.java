@@ -23,7 +23,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.Locale;
 
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import team.sls.wallet.R;
 import team.sls.wallet.storage.CardDetails;
-import team.sls.wallet.storage.CardInfo;
 
 public class CardsTest extends ScreenTest {
 
@@ -67,14 +67,16 @@ public class CardsTest extends ScreenTest {
         shadowOf(app.getPackageManager()).removePackage(other.packageName);
     }
 
-    /** A card whose data is a 3x2 PNG. */
-    private void imageCard() {
-        wallet().createCard(app.getPackageName(), "image");
-        CardInfo card = store().getCard(app.getPackageName() + "@image");
+    /** A card issued through the new-card form by the issuer stand-in, with a 3x2 PNG as its image. */
+    private void imageCard() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        card.data = Base64.getEncoder().encodeToString(png.toByteArray());
-        store().saveCard(card);
+        Files.write(Path.of(CARD_IMAGE), png.toByteArray());
+        wallet().keyStore.setCertificateEntry("sls", issuer().ca);
+        ActivityWallet list = start(ActivityWallet.class, null);
+        openForm(list);
+        fillForm(list, "image", "secret");
+        waitFor(() -> string(R.string.headerCardsList).equals(list.getActionBar().getTitle().toString()));
     }
 
     private static void click(View view) {
@@ -136,7 +138,7 @@ public class CardsTest extends ScreenTest {
         assertEquals(store().getCard(key).extra, text(list, R.id.textViewAsn));
         assertEquals(date.format(new Date(record.issueDate)), text(list, R.id.textViewIssueDate));
         assertEquals(date.format(new Date(record.expiryDate)), text(list, R.id.textViewExpDate));
-        assertEquals(string(R.string.additionalInfoEmptyCard), text(list, R.id.textViewAdditionalInfo));
+        assertEquals("Demo account of alice", text(list, R.id.textViewAdditionalInfo));
         View screen = (View) list.findViewById(R.id.textViewIssueDate).getParent();
         assertEquals(0xFFE0F2F1, ((ColorDrawable) screen.getBackground()).getColor());
         assertEquals(new PorterDuffColorFilter(0xFF00695C, PorterDuff.Mode.SRC_IN),
@@ -144,10 +146,10 @@ public class CardsTest extends ScreenTest {
     }
 
     @Test
-    public void imageCardsAndCardsOfGoneAppsInTheListAndTheirDetails() {
+    public void imageCardsAndCardsOfGoneAppsInTheListAndTheirDetails() throws Exception {
         store().checkCard(PIN, null);
-        wallet().setSessionKey(PIN);
         imageCard();
+        wallet().setSessionKey(PIN);
         cardOfAGoneApp();
         ActivityWallet list = start(ActivityWallet.class, null);
         assertNull(row(list, 0).findViewById(R.id.textViewAppName));

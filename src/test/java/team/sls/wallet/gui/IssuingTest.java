@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -35,22 +34,6 @@ import team.sls.wallet.storage.CardInfo;
 public class IssuingTest extends ScreenTest {
 
     private static final String PPSE = "00A404000E325041592E5359532E444446303100";
-
-    private void fillForm(Activity activity, String login, String password) {
-        type(activity, R.id.editTextLogin, login);
-        type(activity, R.id.editTextPassword, password);
-        click(activity, R.id.buttonIssueCard);
-    }
-
-    /** The + button; without a session the login is asked first and answered with the PIN. */
-    private void openForm(ActivityWallet list) {
-        click(list, R.id.fabNewCard);
-        Intent login = nextStarted();
-        assertEquals("team.sls.wallet.loginActivity", login.getAction());
-        wallet().setSessionKey(PIN);
-        shadowOf(list).receiveResult(login, Activity.RESULT_OK, new Intent());
-        idle();
-    }
 
     @Test
     public void newCardFormIssuesACardBehindTheTrustAnchor() throws Exception {

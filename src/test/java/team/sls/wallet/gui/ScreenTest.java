@@ -1,5 +1,6 @@
 package team.sls.wallet.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import team.sls.client.CardClient;
 import team.sls.log.NullLogger;
 import team.sls.stubs.IssuerServer;
+import team.sls.wallet.R;
 import team.sls.wallet.storage.CardStore;
 import team.sls.wallet.storage.WalletManager;
 
@@ -32,6 +33,8 @@ import team.sls.wallet.storage.WalletManager;
 public abstract class ScreenTest {
 
     protected static final String PIN = "1234";
+    /** The image of the login "image" at the issuer stand-in, made by the test that issues it. */
+    protected static final String CARD_IMAGE = "target/card-image.png";
     private static IssuerServer issuer;
 
     protected final Application app = RuntimeEnvironment.getApplication();
@@ -39,7 +42,7 @@ public abstract class ScreenTest {
     /** The issuer stand-in at wallet-demo.example (this machine, by the hosts file of the tests). */
     protected static IssuerServer issuer() throws Exception {
         if (issuer == null) {
-            issuer = new IssuerServer(443, Map.of("demo", "secret", "alice", "secret", "bob", "secret"));
+            issuer = new IssuerServer(443, "demo:secret", "alice:secret", "bob:secret", "image:secret:" + CARD_IMAGE);
         }
         return issuer;
     }
@@ -71,6 +74,22 @@ public abstract class ScreenTest {
         wallet().activateCard(packageName, ticket);
         wallet().checkStatus();
         return packageName + "@" + login;
+    }
+
+    /** The + button; without a session the login is asked first and answered with the PIN. */
+    protected void openForm(ActivityWallet list) {
+        click(list, R.id.fabNewCard);
+        Intent login = nextStarted();
+        assertEquals("team.sls.wallet.loginActivity", login.getAction());
+        wallet().setSessionKey(PIN);
+        shadowOf(list).receiveResult(login, Activity.RESULT_OK, new Intent());
+        idle();
+    }
+
+    protected static void fillForm(Activity activity, String login, String password) {
+        type(activity, R.id.editTextLogin, login);
+        type(activity, R.id.editTextPassword, password);
+        click(activity, R.id.buttonIssueCard);
     }
 
     protected static WalletManager wallet() {
