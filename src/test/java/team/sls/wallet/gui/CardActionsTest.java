@@ -61,7 +61,7 @@ public class CardActionsTest extends ScreenTest {
 
         click(list, R.id.textViewAction);
         login(list, 2);
-        waitFor(() -> wallet().cardInfo != null);
+        waitFor(() -> text(list, R.id.textViewAction).equals(string(R.string.actionStopEmulation)));
         // the wallet in the background and back: one tap and the PIN start emulation again
         screen.pause().stop().restart().resume();
         idle();
