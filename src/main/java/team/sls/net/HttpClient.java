@@ -99,7 +99,7 @@ public class HttpClient {
             for (Map.Entry<String, String> kv : fullHeaders.entrySet()) {
                 connection.addRequestProperty(kv.getKey(), kv.getValue());
             }
-            connection.setDoOutput(true);
+            connection.setDoOutput(method.equals("POST") || method.equals("PUT"));
             connection.setDoInput(true);
         } catch (IOException e) {
             ApduCommand.error(e.toString());
@@ -133,12 +133,14 @@ public class HttpClient {
             // The charset is the text after the first '=', so "text/plain;charset=utf-8" gives
             // "utf-8". A content type without '=' throws here and ends in the outer catch.
             String charset = contentType.split("=")[1];
-            try (InputStream input = new ByteArrayInputStream(body.getBytes(charset))) {
-                try (OutputStream output = connection.getOutputStream()) {
-                    copy(input, output);
+            if (connection.getDoOutput()) {
+                try (InputStream input = new ByteArrayInputStream(body.getBytes(charset))) {
+                    try (OutputStream output = connection.getOutputStream()) {
+                        copy(input, output);
+                    }
+                } catch (IOException e){
+                    ApduCommand.error(e.toString());
                 }
-            } catch (IOException e){
-                ApduCommand.error(e.toString());
             }
             
             responseCode = connection.getResponseCode();
@@ -146,7 +148,8 @@ public class HttpClient {
             try (ByteArrayOutputStream os = new ByteArrayOutputStream()) {
                 // Statuses of 400 and above are read from the error stream, so their body is still
                 // captured.
-                try (InputStream is = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+                try (InputStream is = responseCode < 400 ? connection.getInputStream()
+                        : connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0])) {
                     copy(is, os);
                     contentType = connection.getContentType();
                     // The response is decoded with the charset from the response Content-Type when

@@ -183,7 +183,7 @@ public class Tlv {
         }
 
         // The value must fit in what remains of input.
-        if ((ptr.value + len.value) > input.length()) {
+        if (len.value > input.length() - ptr.value) {
             return false;
         }
 
@@ -577,6 +577,12 @@ public class Tlv {
 
         // Equal when the tags and value bytes match.
         return that != null && tag == that.tag && value.contentEquals(that.value);
+    }
+
+    @Override
+    public int hashCode() {
+
+        return 31 * tag + value.hashCode();
     }
 
     /**

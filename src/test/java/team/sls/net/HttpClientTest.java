@@ -37,6 +37,17 @@ public class HttpClientTest {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
+        // the method as the answer, and an error status with no body
+        server.createContext("/method", exchange -> {
+            byte[] method = exchange.getRequestMethod().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, method.length);
+            exchange.getResponseBody().write(method);
+            exchange.close();
+        });
+        server.createContext("/gone", exchange -> {
+            exchange.sendResponseHeaders(410, -1);
+            exchange.close();
+        });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/issuer";
     }
@@ -59,6 +70,10 @@ public class HttpClientTest {
         JsonBuilder answer = new JsonBuilder(client.getResponseBody());
         assertEquals("demo", answer.getString("echo"));
         assertEquals("application/json; charset=utf-8", answer.getString("type"));
+
+        String server = url.replace("/issuer", "");
+        client.open(server + "/method", "GET", null).execute("");
+        assertEquals("GET", client.getResponseBody());
     }
 
     @Test
@@ -71,6 +86,12 @@ public class HttpClientTest {
         } catch (ApduCommand e) {
             assertTrue(e.getMessage(), e.getMessage().endsWith("HTTP status 403 - Unknown login"));
             assertEquals("Unknown login", client.getResponseBody());
+        }
+        try {
+            client.open(url.replace("/issuer", "/gone"), "POST", null).execute("{}");
+            fail();
+        } catch (ApduCommand e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith("HTTP status 410 - "));
         }
         try {
             new HttpClient().execute("{}");

@@ -2,7 +2,10 @@ package team.sls.tlv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -23,6 +26,7 @@ public class TlvTest {
         assertEquals("0102", list.findPath("6F / A5 / BF0C / 9F5A").value.toHex());
         assertEquals("A0000000031010", new TlvList(list.find(0x6F).value).find(0x84).value.toHex());
         assertEquals(ByteString.fromHex(FCI), list.encode());
+        assertTrue(new HashSet<>(list.elements).contains(new Tlv(ByteString.fromHex(FCI))));
         assertEquals(ByteString.fromHex("9F5A020102"), Tlv.build(0x9F5A, ByteString.fromHex("0102")));
 
         TagLabels labels = tag -> tag == 0x6F ? "FCI" : tag == 0x50 ? "Label" : "";
@@ -67,6 +71,7 @@ public class TlvTest {
                 "5A8001",                 // indefinite length
                 "5A85000000000101",       // five length bytes
                 "5A8480000000",           // length past int range
+                "5A847FFFFFFF00",         // length past the input's end by far
                 "5A0301",                 // value truncated
                 "5A82",                   // length bytes truncated
                 "000100",                 // zero tag

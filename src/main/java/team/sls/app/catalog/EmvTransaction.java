@@ -230,8 +230,8 @@ public abstract class EmvTransaction {
         // Runs only when SELECT gave no FCI issuer data. It needs a PAN of at least 8 bytes.
         // Example: PAN bytes 1 to 7 plus 1 PSN byte give 8 bytes.
         if (issuerData.isEmpty()) {
-            ByteString pan = dataObjects.get(0x5A);
-            ByteString panSn = dataObjects.get(0x5F34);
+            ByteString pan = MapUtils.findOrNew(0x5A, dataObjects);
+            ByteString panSn = MapUtils.findOrNew(0x5F34, dataObjects);
             if (pan.length() >= 8 && panSn.length() == 1) {
                 issuerData = pan.sub(1, 7).append(panSn);
             }
@@ -261,7 +261,7 @@ public abstract class EmvTransaction {
         // A tag list, when present, must equal the fixed value. The AIP value is then appended
         // after the record data.
         if (!sdaTagList.isEmpty()) {
-            ApduCommand.check(sdaTagList.sameAs(ByteString.of(0x01, 0x82)), "Wrong SDA tag list");
+            ApduCommand.check(sdaTagList.sameAs(ByteString.of(0x82)), "Wrong SDA tag list");
             signedData.append(MapUtils.findOrNew(0x82, dataObjects));
         }
 

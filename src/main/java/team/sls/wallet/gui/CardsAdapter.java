@@ -63,6 +63,8 @@ public class CardsAdapter extends RecyclerView.a {
 			String asn = item.extra;
 			if (asn != null && !asn.isEmpty()) {
 				asnView.setText(asn);
+			} else {
+				asnView.setText("");
 			}
 		}
 	}
@@ -97,6 +99,7 @@ public class CardsAdapter extends RecyclerView.a {
 				Drawable drawable = appInfo.loadIcon(packageManager);
 				appIcon.setImageDrawable(drawable);
 			} catch (PackageManager.NameNotFoundException e) {
+				appIcon.setImageDrawable(null);
 				label += " " + context.getString(R.string.cardAppDeleted);
 			}
 			appName.setText(label);

@@ -136,7 +136,7 @@ public class PinChangeFragment extends h {
         try {
             walletManager.store.checkCard(newPin, oldPin);
             activity.showMessage(R.string.pinChanged);
-            finishPinChange();
+            activity.runOnUiThread(this::finishPinChange);
         } catch (Throwable th) {
             WalletApp.showErrorOnUiThread(activity, th.toString());
         } finally {

@@ -327,7 +327,7 @@ public class ShowCardFragment extends h {
      * emulating is volatile because each toggle runs on a new thread. It flips only after connect
      * or disconnect succeeds. Any failure leaves it false, so the next tap tries to connect again.
      */
-    private void toggleEmulation() {
+    private synchronized void toggleEmulation() {
         try {
             if (emulating) {
                 walletManager.disconnect();

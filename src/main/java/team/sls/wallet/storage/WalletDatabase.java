@@ -400,7 +400,7 @@ class WalletDatabase extends SQLiteOpenHelper implements CardStore
     public boolean checkCard(final String newKey, final String oldKey)
     {
         // Verify old user key.
-        if (oldKey != null && !oldKey.isEmpty() && !hasRecord(oldKey)) {
+        if (isOpen() && !hasRecord(oldKey)) {
             return false;
         }
         if (!isOpen()) {
@@ -416,9 +416,9 @@ class WalletDatabase extends SQLiteOpenHelper implements CardStore
             }
             // Clear cipher caches.
             ciphersByAlias.clear();
+            database.beginTransaction();
             clearKeyData();
             // Encrypt card secure keys with the new user key.
-            database.beginTransaction();
             for (final String alias : existingAliases) {
                 final SymmetricCipher cipher = getCipher(alias, newKey);
                 final ByteString cardKey = cardKeys.get(alias);
@@ -432,6 +432,7 @@ class WalletDatabase extends SQLiteOpenHelper implements CardStore
             if (database.inTransaction()) {
                 database.endTransaction();
             }
+            ciphersByAlias.clear();
         }
         return true;
     }

@@ -5,6 +5,7 @@ public class WalletException extends RuntimeException
     private String message;
 
     public WalletException(final String message){
+        super(message);
         this.message = message;
     }
 

@@ -88,6 +88,10 @@ public class AppletsTest {
         assertEquals("AABBCCDDEEFF0011", new DigrassDemoApplet().execute(DEMO, "", card(df27, null), null));
         // PAN without its first byte and the PAN sequence number
         assertEquals("1333008960001001", new DigrassDemoApplet().execute(DEMO, "", card(null, null), null));
+        // records without the PAN sequence number give no issuer data
+        ByteString noPsn = ByteString.fromHex(PersoScripts.emvParams(null, null).toHex().replace("5F340101", "DF010101"));
+        assertEquals("", new DigrassDemoApplet().execute(DEMO, "", CardEngineTest.personalised(
+                PersoScripts.install("A0000004870300", DEMO, noPsn)), null));
     }
 
     @Test

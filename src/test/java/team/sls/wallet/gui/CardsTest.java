@@ -158,6 +158,14 @@ public class CardsTest extends ScreenTest {
         assertEquals(marked, text(row(list, 1), R.id.textViewAppName));
         assertEquals("bank", text(row(list, 1), R.id.textViewUserName));
         assertNull(((ImageView) row(list, 1).findViewById(R.id.imageViewAppIcon)).getDrawable());
+        // a row of an issued card, taken again for the gone app's card, loses the number
+        issued("alice");
+        list = start(ActivityWallet.class, null);
+        RecyclerView.a adapter = ((RecyclerView) list.findViewById(R.id.recyclerCards)).getAdapter();
+        RecyclerView.w holder = adapter.a((ViewGroup) null, 1);
+        adapter.a(holder, 2);
+        adapter.a(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.textViewAsn));
 
         click(row(list, 0));
         assertEquals(3, imageWidth(list.getWindow().getDecorView()));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,12 @@ public class PinTest extends ScreenTest {
         type(pin, R.id.editTextOldPin, "1234");
         click(pin, R.id.buttonSetPin);
         waitFor(pin::isFinishing);
+        assertTrue(store().hasRecord("5678"));
+        assertEquals(personalised.getActiveAids(), store().openCard(card, "5678").getActiveAids());
+
+        // the old PIN is asked for even when none is given; a change that fails keeps the cards
+        assertFalse(store().checkCard("4321", ""));
+        assertThrows(Throwable.class, () -> store().checkCard(null, "5678"));
         assertTrue(store().hasRecord("5678"));
         assertEquals(personalised.getActiveAids(), store().openCard(card, "5678").getActiveAids());
     }
