@@ -147,10 +147,11 @@ public class HttpClient {
             
             try (ByteArrayOutputStream os = new ByteArrayOutputStream()) {
                 // Statuses of 400 and above are read from the error stream, so their body is still
-                // captured.
-                try (InputStream is = responseCode < 400 ? connection.getInputStream()
-                        : connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0])) {
-                    copy(is, os);
+                // captured. An error status without a body has no error stream and reads as empty.
+                try (InputStream is = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+                    if (is != null) {
+                        copy(is, os);
+                    }
                     contentType = connection.getContentType();
                     // The response is decoded with the charset from the response Content-Type when
                     // it has '=', and otherwise with the request charset.

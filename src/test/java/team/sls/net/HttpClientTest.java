@@ -71,8 +71,7 @@ public class HttpClientTest {
         assertEquals("demo", answer.getString("echo"));
         assertEquals("application/json; charset=utf-8", answer.getString("type"));
 
-        String server = url.replace("/issuer", "");
-        client.open(server + "/method", "GET", null).execute("");
+        client.open(url.replace("/issuer", "/method"), "GET", null).execute("");
         assertEquals("GET", client.getResponseBody());
     }
 
