@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 
 import team.sls.wallet.applet.DigrassDemoApplet;
 import team.sls.wallet.applet.McHipCapApplet;
@@ -23,12 +23,12 @@ public class WalletApp extends Application {
 	}
 	
 	private static void showErrorDialog(Activity activity, String message) {
-		new b.a(activity)
-			.a(activity.getString(R.string.error))
-			.b(message)
-			.a(false)
-			.b(activity.getString(android.R.string.ok), (d,i) -> {cancelDialog(d,i);})
-			.b()
+		new AlertDialog.Builder(activity)
+			.setTitle(activity.getString(R.string.error))
+			.setMessage(message)
+			.setCancelable(false)
+			.setNegativeButton(activity.getString(android.R.string.ok), (d,i) -> {cancelDialog(d,i);})
+			.create()
 			.show();
 	}
 	

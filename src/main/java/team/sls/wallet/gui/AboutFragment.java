@@ -1,7 +1,7 @@
 package team.sls.wallet.gui;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,19 +9,19 @@ import android.widget.TextView;
 
 import team.sls.wallet.R;
 
-public class AboutFragment extends h {
+public class AboutFragment extends Fragment {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_about, container, false);
 		// Works only when hosted by ActivityWallet; in any other activity the cast fails.
-		ActivityWallet ac = (ActivityWallet) e();
-		ac.setHeader(a(R.string.headerAppAbout), true);
+		ActivityWallet ac = (ActivityWallet) getActivity();
+		ac.setHeader(getString(R.string.headerAppAbout), true);
 		TextView appVersionView = (TextView) view.findViewById(R.id.textViewAppVersion);
 		// The version text is fixed here and is not read from the package.
 		appVersionView.setText(
-				String.format("%s: %s", a(R.string.aboutVersion), "1.7.0"));
+				String.format("%s: %s", getString(R.string.aboutVersion), "1.7.0"));
 		return view;
 	}
 }

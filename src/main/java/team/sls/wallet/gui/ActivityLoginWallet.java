@@ -2,8 +2,10 @@ package team.sls.wallet.gui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import team.sls.wallet.R;
@@ -14,10 +16,10 @@ import team.sls.wallet.storage.WalletManager;
  * Login screen. It checks the wallet session, then shows either the PIN change fragment or the PIN
  * verify fragment.
  */
-public class ActivityLoginWallet extends android.support.v7.app.c {
+public class ActivityLoginWallet extends AppCompatActivity {
 
 	public WalletManager walletManager;
-	private android.support.v7.app.a actionBar;
+	private ActionBar actionBar;
 	boolean fromWallet;
 
 	private void showToast(int messageId) {
@@ -25,23 +27,23 @@ public class ActivityLoginWallet extends android.support.v7.app.c {
 	}
 
 	public void setHeader(String header, boolean showBackButton) {
-		actionBar.a(header);
-		actionBar.b(showBackButton);
-		actionBar.a(showBackButton);
+		actionBar.setTitle(header);
+		actionBar.setDisplayHomeAsUpEnabled(showBackButton);
+		actionBar.setHomeButtonEnabled(showBackButton);
 	}
 
 	public void showMessage(int messageId) {
 		runOnUiThread(() -> showToast(messageId));
 	}
 
-	void showFragment(h fragment) {
-		r transaction = f().a();
-		transaction.a(R.id.layoutFragment, fragment, null);
-		transaction.b();
+	void showFragment(Fragment fragment) {
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.layoutFragment, fragment, null);
+		transaction.commit();
 	}
 
 	@Override
-	public boolean h() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}
@@ -62,7 +64,7 @@ public class ActivityLoginWallet extends android.support.v7.app.c {
 		walletManager = WalletManager.getInstance();
 		fromWallet = getIntent().getBooleanExtra("isFromWallet", false);
 		setContentView(R.layout.activity_login_wallet);
-		actionBar = g();
+		actionBar = getSupportActionBar();
 		try {
 			walletManager.checkSession();
 		} catch (Throwable e) {

@@ -7,8 +7,10 @@ import android.nfc.NfcAdapter;
 import android.nfc.cardemulation.CardEmulation;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
@@ -21,11 +23,11 @@ import team.sls.wallet.storage.WalletManager;
  * Main wallet screen. It hosts the card fragments and holds WalletHCE as the preferred service
  * while in front. It clears the session key on pause and on every back step.
  */
-public class ActivityWallet extends android.support.v7.app.c {
+public class ActivityWallet extends AppCompatActivity {
 
 	String selectedCardId;
 
-	private android.support.v7.app.a actionBar;
+	private ActionBar actionBar;
 
 	private WalletManager walletManager;
 	private InputMethodManager inputMethodManager;
@@ -44,38 +46,39 @@ public class ActivityWallet extends android.support.v7.app.c {
 	}
 
 	public void setHeader(String header, boolean showBackButton) {
-		actionBar.a(header);
-		actionBar.b(showBackButton);
-		actionBar.a(showBackButton);
-		actionBar.a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+		actionBar.setTitle(header);
+		actionBar.setDisplayHomeAsUpEnabled(showBackButton);
+		actionBar.setHomeButtonEnabled(showBackButton);
+		actionBar.setBackgroundDrawable(
+				new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
 	}
 
 	public void setHeaderWithColor(String header, boolean showBackButton, int color) {
-		actionBar.a(header);
-		actionBar.b(showBackButton);
-		actionBar.a(showBackButton);
-		actionBar.a(new ColorDrawable(color));
+		actionBar.setTitle(header);
+		actionBar.setDisplayHomeAsUpEnabled(showBackButton);
+		actionBar.setHomeButtonEnabled(showBackButton);
+		actionBar.setBackgroundDrawable(new ColorDrawable(color));
 	}
 
 	public void showMessage(int messageId) {
 		runOnUiThread(() -> showToast(messageId));
 	}
 
-	void showFragment(h fragment) {
-		r transaction = f().a();
+	void showFragment(Fragment fragment) {
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// Every fragment except the cards list goes on the back stack under its class name. The
 		// list stays the root, so back always returns to it.
 		if (!(fragment instanceof CardsListFragment)) {
-			transaction.a(fragment.getClass().getName());
+			transaction.addToBackStack(fragment.getClass().getName());
 		}
 		// fragment open transition
-		transaction.a(4097);
-		transaction.a(R.id.layoutFragment, fragment, null);
-		transaction.b();
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		transaction.replace(R.id.layoutFragment, fragment, null);
+		transaction.commit();
 	}
 
 	@Override
-	public boolean h() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}
@@ -117,7 +120,7 @@ public class ActivityWallet extends android.support.v7.app.c {
 		super.onCreate(savedInstanceState);
 		setTheme(R.style.AppTheme);
 		setContentView(R.layout.activity_wallet);
-		actionBar = g();
+		actionBar = getSupportActionBar();
 		walletManager = WalletManager.getInstance();
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 

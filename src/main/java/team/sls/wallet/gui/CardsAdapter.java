@@ -27,13 +27,13 @@ import team.sls.wallet.storage.CardStore;
  * Lists cards in two layouts: an image layout when CardInfo.data is set, otherwise a text layout
  * with the owning app's icon. Dragging reorders the cards and stores their priority.
  */
-public class CardsAdapter extends RecyclerView.a {
+public class CardsAdapter extends RecyclerView.Adapter {
 
 	interface OnCardClickListener {
 		void onCardClick(View view, CardInfo card);
 	}
 
-	private class CardHolder extends RecyclerView.w {
+	private class CardHolder extends RecyclerView.ViewHolder {
 
 		CardView cardView;
 		TextView asnView;
@@ -150,19 +150,19 @@ public class CardsAdapter extends RecyclerView.a {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return cards.size();
 	}
 
 	@Override
-	public int a(int position) {
+	public int getItemViewType(int position) {
 		// View type 1 is the text layout and 2 is the image layout. The holder factory below must
 		// use the same numbers.
 		return cards.get(position).data == null ? 1 : 2;
 	}
 
 	@Override
-	public RecyclerView.w a(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		if (viewType == 2) {
 			View view = LayoutInflater.from(context)
 					.inflate(R.layout.item_image_card, parent, false);
@@ -175,7 +175,7 @@ public class CardsAdapter extends RecyclerView.a {
 	}
 
 	@Override
-	public void a(RecyclerView.w viewHolder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		CardHolder cardHolder = (CardHolder) viewHolder;
 		cardHolder.bindCard(cards.get(position));
 	}
@@ -192,6 +192,6 @@ public class CardsAdapter extends RecyclerView.a {
 			card.priority = position;
 			repository.saveCard(card);
 		}
-		a(fromPosition, toPosition);
+		notifyItemMoved(fromPosition, toPosition);
 	}
 }

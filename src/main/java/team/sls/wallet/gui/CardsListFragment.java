@@ -7,13 +7,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
-import android.support.transition.an;
-import android.support.transition.ap;
-import android.support.transition.aq;
-import android.support.v4.a.h;
-import android.support.v4.a.r;
+import android.support.transition.Slide;
+import android.support.transition.Transition;
+import android.support.transition.TransitionInflater;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -36,7 +37,7 @@ import team.sls.wallet.storage.WalletManager;
  * Root screen of ActivityWallet. In selection mode (actionName set) it hides the new card button
  * and the menu, and lists only cards for the requested AID.
  */
-public class CardsListFragment extends h implements CardsAdapter.OnCardClickListener {
+public class CardsListFragment extends Fragment implements CardsAdapter.OnCardClickListener {
 
 	private ActivityWallet activity;
 	private WalletManager walletManager;
@@ -46,17 +47,18 @@ public class CardsListFragment extends h implements CardsAdapter.OnCardClickList
 	private FloatingActionButton newCardButton;
 
 	private void openNewCard() {
-		h newCreditCardFragment = new NewCardFragment();
-		ap changeTransform = aq.a(activity).a(
+		Fragment newCreditCardFragment = new NewCardFragment();
+		Transition changeTransform = TransitionInflater.from(activity).inflateTransition(
 				R.transition.change_image_transform);
-		newCreditCardFragment.b(changeTransform);
-		newCreditCardFragment.c(changeTransform);
+		newCreditCardFragment.setSharedElementEnterTransition(changeTransform);
+		newCreditCardFragment.setSharedElementReturnTransition(changeTransform);
 		// This fragment slides out toward the start edge while the new fragment uses the image
 		// transform.
-		a(new an(Gravity.START));
+		setExitTransition(new Slide(Gravity.START));
 		// fragment fade transition
-		activity.f().a().a(4099).a(R.id.layoutFragment,
-				newCreditCardFragment).a((String) null).b();
+		activity.getSupportFragmentManager().beginTransaction()
+				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+				.replace(R.id.layoutFragment, newCreditCardFragment).addToBackStack(null).commit();
 	}
 
 	public void onNewCardClick(View view) {
@@ -64,61 +66,62 @@ public class CardsListFragment extends h implements CardsAdapter.OnCardClickList
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_cards_list, container, false);
-		b(true);
-		activity = (ActivityWallet) e();
+		setHasOptionsMenu(true);
+		activity = (ActivityWallet) getActivity();
 		walletManager = WalletManager.getInstance();
 		hintView = (TextView) view.findViewById(R.id.textViewHint);
 		cardsView = (RecyclerView) view.findViewById(R.id.recyclerCards);
 		newCardButton = (FloatingActionButton) view.findViewById(R.id.fabNewCard);
 		newCardButton.setOnClickListener(v -> onNewCardClick(v));
-		android.support.v7.widget.a.a swipeHandler = new android.support.v7.widget.a.a(
-				new android.support.v7.widget.a.a.a_2() {
+		ItemTouchHelper swipeHandler = new ItemTouchHelper(new ItemTouchHelper.Callback() {
 			@Override
-			public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
-				// up, down, left and right
-				final int dragFlags = 51;
+			public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+				final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START
+						| ItemTouchHelper.END;
 				// Swiping is off, so cards only move by dragging and the empty swipe callback is
 				// never reached.
 				final int swipeFlags = 0;
-				return b(dragFlags, swipeFlags);
+				return makeMovementFlags(dragFlags, swipeFlags);
 			}
 
 			@Override
-			public boolean b(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target) {
+			public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+					RecyclerView.ViewHolder target) {
 				// Every drag target is accepted. The reorder itself happens in the moved callback
 				// below.
 				return true;
 			}
 
 			@Override
-			public void a(RecyclerView.w viewHolder, int direction) {
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 			}
 
 			@Override
-			public float b(RecyclerView.w viewHolder) {
+			public float getMoveThreshold(RecyclerView.ViewHolder viewHolder) {
 				return 0.3f;
 			}
 
 			@Override
-			public void a(RecyclerView recyclerView, RecyclerView.w viewHolder, int fromPos, RecyclerView.w target, int toPos, int x, int y) {
-				super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+			public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos,
+					RecyclerView.ViewHolder target, int toPos, int x, int y) {
+				super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
 				// Positions are read from the holders at each move step, so every step swaps the
 				// two cards involved and saves the order of the list.
-				adapter.moveCard(viewHolder.e(), target.e());
+				adapter.moveCard(viewHolder.getAdapterPosition(), target.getAdapterPosition());
 			}
 		});
-		swipeHandler.a(cardsView);
-		cardsView.a(new RecyclerView.g() {
+		swipeHandler.attachToRecyclerView(cardsView);
+		cardsView.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
-			public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 				// A negative bottom offset of 40% of the list width makes each card overlap the
 				// next, giving a stacked look. Example: in a 1080 px wide list, bottom is -432 px.
 				// The first card gets 16dp on top, and the last card gets 24dp below.
-				DisplayMetrics displayMetrics = CardsListFragment.this.f().getDisplayMetrics();
-				int position = parent.f(view);
+				DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+				int position = parent.getChildAdapterPosition(view);
 				int left = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
 						displayMetrics);
 				int top;
@@ -133,7 +136,7 @@ public class CardsListFragment extends h implements CardsAdapter.OnCardClickList
 					bottom = (int) -((float) cardsView.getWidth() * 0.4f);
 				} else {
 					top = 0;
-					if (position == parent.getAdapter().a() - 1) {
+					if (position == parent.getAdapter().getItemCount() - 1) {
 						bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24,
 								displayMetrics);
 					} else {
@@ -147,9 +150,9 @@ public class CardsListFragment extends h implements CardsAdapter.OnCardClickList
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		// The menu appears only outside selection mode.
 		if (activity.actionName == null) {
 			inflater.inflate(R.menu.menu_card_list, menu);
@@ -159,44 +162,46 @@ public class CardsListFragment extends h implements CardsAdapter.OnCardClickList
 	@Override
 	public void onCardClick(View view, CardInfo card) {
 		ShowCardFragment showCardFragment = ShowCardFragment.newInstance(card.key);
-		ap changeTransform = aq.a(activity).a(
+		Transition changeTransform = TransitionInflater.from(activity).inflateTransition(
 				R.transition.change_image_transform);
-		showCardFragment.b(changeTransform);
-		showCardFragment.c(changeTransform);
-		a(new an(Gravity.START));
+		showCardFragment.setSharedElementEnterTransition(changeTransform);
+		showCardFragment.setSharedElementReturnTransition(changeTransform);
+		setExitTransition(new Slide(Gravity.START));
 		CardView cardView = (CardView) view.findViewById(R.id.cardViewCard);
 		TextView appNameView = (TextView) view.findViewById(R.id.textViewAppName);
 		TextView userNameView = (TextView) view.findViewById(R.id.textViewUserName);
 		TextView asnView = (TextView) cardView.findViewById(R.id.textViewAsn);
 		// ActivityWallet.onResume uses this id to leave the detail screen if the card is deleted.
-		// n() clears it when the list comes back.
+		// onResume() clears it when the list comes back.
 		activity.selectedCardId = card.key;
-		r fragmentTransaction = activity.f().a();
+		FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager()
+				.beginTransaction();
 		// Custom Transitions for Recycler Items
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// These names must equal those set in CardsAdapter.bindCard. Image cards have no app
 			// or user name views, so userNameView is null for them and only the card and asn views
 			// are shared.
-			fragmentTransaction.a(cardView, card.key).a(asnView, card.extra + card.key);
+			fragmentTransaction.addSharedElement(cardView, card.key).addSharedElement(asnView,
+					card.extra + card.key);
 			if (userNameView != null) {
-				fragmentTransaction.a(appNameView, card.label + card.key).a(userNameView,
-						card.cardName + card.key);
+				fragmentTransaction.addSharedElement(appNameView, card.label + card.key)
+						.addSharedElement(userNameView, card.cardName + card.key);
 			}
 		}
 		// fragment fade transition
-		fragmentTransaction.a(4099).a(R.id.layoutFragment,
-				showCardFragment).a((String) null).b();
+		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+				.replace(R.id.layoutFragment, showCardFragment).addToBackStack(null).commit();
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
-		super.a(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
 		case R.id.menuChangePin:
 			Intent intent = new Intent(activity, ActivityLoginWallet.class);
 			intent.putExtra("isFromWallet", true);
 			intent.putExtra("changePin", true);
-			a(intent);
+			startActivity(intent);
 			return true;
 		case R.id.menuAbout:
 			activity.showFragment(new AboutFragment());
@@ -211,7 +216,7 @@ public class CardsListFragment extends h implements CardsAdapter.OnCardClickList
 				tapAndPayIntent = new Intent(Settings.ACTION_NFC_SETTINGS);
 			}
 			try {
-				a(tapAndPayIntent);
+				startActivity(tapAndPayIntent);
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(activity, R.string.restartSettingsApp, Toast.LENGTH_LONG).show();
 			}
@@ -222,16 +227,16 @@ public class CardsListFragment extends h implements CardsAdapter.OnCardClickList
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onResume() {
+		super.onResume();
 		// Rebuilds the header, list and adapter on every call, so reordering and deletions made on
 		// other screens show up here.
 		if (activity.actionName != null) {
-			String headerTitle = activity.actionName + a(R.string.headerCardsListFor);
+			String headerTitle = activity.actionName + getString(R.string.headerCardsListFor);
 			newCardButton.setVisibility(View.GONE);
 			activity.setHeader(headerTitle, true);
 		} else {
-			String headerTitle = a(R.string.headerCardsList);
+			String headerTitle = getString(R.string.headerCardsList);
 			newCardButton.setVisibility(View.VISIBLE);
 			activity.setHeader(headerTitle, false);
 		}
@@ -248,12 +253,12 @@ public class CardsListFragment extends h implements CardsAdapter.OnCardClickList
 		}
 		adapter = new CardsAdapter(activity, walletManager.store, cards, this);
 		cardsView.setAdapter(adapter);
-		a((Object) null);
+		setExitTransition(null);
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onPause() {
+		super.onPause();
 		adapter = null;
 	}
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import team.sls.wallet.Ticket;
 import team.sls.wallet.WalletApp;
 import team.sls.wallet.storage.WalletManager;
 
-public class NewCardFragment extends h {
+public class NewCardFragment extends Fragment {
 
 	private ActivityWallet activity;
 	private WalletManager walletManager;
@@ -54,7 +54,7 @@ public class NewCardFragment extends h {
 		} catch (Throwable e) {
 			walletManager.deleteCard(packageName, login);
 			WalletApp.showErrorOnUiThread(activity,
-					a(R.string.issuingCardError) + ": " + e.toString());
+					getString(R.string.issuingCardError) + ": " + e.toString());
 		} finally {
 			progressDialog.dismiss();
 		}
@@ -73,23 +73,23 @@ public class NewCardFragment extends h {
 		String login = loginField.getText().toString().trim();
 		if (login.isEmpty()) {
 			loginField.requestFocus();
-			loginField.setError(a(R.string.errorEmptyLogin));
+			loginField.setError(getString(R.string.errorEmptyLogin));
 			return;
 		}
 		if (walletManager.hasCard(packageName, login)) {
 			loginField.requestFocus();
-			loginField.setError(a(R.string.errorCardExists));
+			loginField.setError(getString(R.string.errorCardExists));
 			return;
 		}
 		String password = passwordField.getText().toString().trim();
 		if (password.isEmpty()) {
 			passwordField.requestFocus();
-			passwordField.setError(a(R.string.errorEmptyPassword));
+			passwordField.setError(getString(R.string.errorEmptyPassword));
 			return;
 		}
 		progressDialog = new ProgressDialog(activity);
 		progressDialog.setTitle(R.string.cardIssuing);
-		progressDialog.setMessage(a(R.string.pleaseWait));
+		progressDialog.setMessage(getString(R.string.pleaseWait));
 		// Not cancelable, because the worker thread started below cannot be stopped.
 		progressDialog.setCancelable(false);
 		progressDialog.show();
@@ -97,11 +97,11 @@ public class NewCardFragment extends h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_new_card, container, false);
-		activity = (ActivityWallet) e();
-		activity.setHeader(a(R.string.headerNewCard), true);
+		activity = (ActivityWallet) getActivity();
+		activity.setHeader(getString(R.string.headerNewCard), true);
 		walletManager = WalletManager.getInstance();
 		Button issueCardButton = (Button) view.findViewById(R.id.buttonIssueCard);
 		issueCardButton.setOnClickListener(v -> onIssueClick(v));
@@ -111,7 +111,7 @@ public class NewCardFragment extends h {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A login that did not return RESULT_OK leaves this form.
 		if (requestCode == this.requestCode && resultCode != Activity.RESULT_OK) {
 			activity.onBackPressed();
@@ -119,18 +119,18 @@ public class NewCardFragment extends h {
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onResume() {
+		super.onResume();
 		// Without a session, login is requested through an implicit intent. Its result arrives in
 		// the callback above with requestCode 1.
 		if (!walletManager.hasSession()) {
-			a(new Intent("team.sls.wallet.loginActivity"), requestCode);
+			startActivityForResult(new Intent("team.sls.wallet.loginActivity"), requestCode);
 		}
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onPause() {
+		super.onPause();
 		activity.hideKeyBoard(loginField);
 	}
 }

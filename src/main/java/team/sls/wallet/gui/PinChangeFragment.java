@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +18,10 @@ import team.sls.wallet.WalletApp;
 import team.sls.wallet.storage.WalletManager;
 
 /**
- * Screen that sets the first PIN or replaces the current one. n() picks the mode from whether the
- * store already holds a PIN.
+ * Screen that sets the first PIN or replaces the current one. onResume() picks the mode from
+ * whether the store already holds a PIN.
  */
-public class PinChangeFragment extends h {
+public class PinChangeFragment extends Fragment {
 
     private ActivityLoginWallet activity;
     private WalletManager walletManager;
@@ -32,9 +32,9 @@ public class PinChangeFragment extends h {
     private TextView oldPinHeader;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pin_change, container, false);
-        activity = (ActivityLoginWallet) e();
+        activity = (ActivityLoginWallet) getActivity();
         walletManager = WalletManager.getInstance();
 
         oldPinHeader = (TextView) rootView.findViewById(R.id.textViewOldPinHeader);
@@ -46,19 +46,19 @@ public class PinChangeFragment extends h {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
         boolean showBackButton = true;
         String header;
         // With no PIN stored there is nothing to compare against, so the old-PIN field is hidden
         // and the header gets no back button.
         if(!walletManager.store.isOpen()) {
-            header = a(R.string.headerSetPin);
+            header = getString(R.string.headerSetPin);
             showBackButton = false;
             oldPinHeader.setVisibility(View.GONE);
             oldPinField.setVisibility(View.GONE);
         }else {
-            header = a(R.string.headerChangePin);
+            header = getString(R.string.headerChangePin);
             // the old PIN header is hidden only while no PIN was set yet
             if(oldPinHeader.getVisibility() == View.GONE) {
                 finishPinChange();
@@ -68,8 +68,8 @@ public class PinChangeFragment extends h {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
         // All three fields are handled because any one of them may own the keyboard.
         InputMethodManager imm = (InputMethodManager)
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -87,12 +87,12 @@ public class PinChangeFragment extends h {
         // length-checked while its field is shown.
         if(oldPinField.getVisibility() == View.VISIBLE && oldPin.length() < 4) {
             oldPinField.requestFocus();
-            oldPinField.setError(a(R.string.wrongOldPin));
+            oldPinField.setError(getString(R.string.wrongOldPin));
             return;
         }
         if(newPin.length() < 4) {
             newPinField.requestFocus();
-            newPinField.setError(a(R.string.newPinWrongSize));
+            newPinField.setError(getString(R.string.newPinWrongSize));
             return;
         }
         // On a mismatch only the repeat field is cleared. The new PIN is kept so the user retypes
@@ -100,14 +100,14 @@ public class PinChangeFragment extends h {
         if(!newPin.equals(repeatPin)) {
             repeatPinField.setText("");
             repeatPinField.requestFocus();
-            repeatPinField.setError(a(R.string.newPinNotMatching));
+            repeatPinField.setError(getString(R.string.newPinNotMatching));
             return;
         }
         if(oldPin.equals(newPin)) {
             newPinField.setText("");
             repeatPinField.setText("");
             newPinField.requestFocus();
-            newPinField.setError(a(R.string.newPinEqualsOld));
+            newPinField.setError(getString(R.string.newPinEqualsOld));
             return;
         }
         // This runs after the local checks, so hasRecord is reached only with input that is
@@ -115,14 +115,14 @@ public class PinChangeFragment extends h {
         if(walletManager.store.isOpen() && !walletManager.store.hasRecord(oldPin)) {
             oldPinField.setText("");
             oldPinField.requestFocus();
-            oldPinField.setError(a(R.string.wrongOldPin));
+            oldPinField.setError(getString(R.string.wrongOldPin));
             return;
         }
         // The dialog cannot be cancelled. savePin dismisses it in its finally block, whether the
         // change succeeds or fails.
         progressDialog = new ProgressDialog(activity);
         progressDialog.setTitle(R.string.pinChanging);
-        progressDialog.setMessage(a(R.string.pleaseWait));
+        progressDialog.setMessage(getString(R.string.pleaseWait));
         progressDialog.setCancelable(false);
         progressDialog.show();
         new Thread(() -> savePin(newPin, oldPin)).start();
@@ -150,7 +150,7 @@ public class PinChangeFragment extends h {
      */
     private void finishPinChange() {
         if(activity.fromWallet) {
-            a(new Intent(activity, ActivityWallet.class));
+            startActivity(new Intent(activity, ActivityWallet.class));
             activity.finish();
         }else {
             activity.showFragment(new PinVerifyFragment());

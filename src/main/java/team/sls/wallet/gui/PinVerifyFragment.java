@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import team.sls.wallet.storage.WalletManager;
  * Four-digit PIN pad. The PIN is checked as soon as the fourth digit is entered, and a correct one
  * is passed to setSessionKey.
  */
-public class PinVerifyFragment extends h {
+public class PinVerifyFragment extends Fragment {
 
     /**
      * Digits entered so far. Its length selects which dot is filled or emptied.
@@ -34,11 +34,11 @@ public class PinVerifyFragment extends h {
     private TextView attemptsText;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pin_verify, container, false);
 
-        activity = (ActivityLoginWallet) e();
-        activity.setHeader(a(R.string.headerEnterPin), true);
+        activity = (ActivityLoginWallet) getActivity();
+        activity.setHeader(getString(R.string.headerEnterPin), true);
         walletManager = WalletManager.getInstance();
 
         pinDot1 = (ImageView) rootView.findViewById(R.id.imageViewCircle1);
@@ -70,7 +70,7 @@ public class PinVerifyFragment extends h {
 
         attemptsText = (TextView) rootView.findViewById(R.id.textViewAttempts);
         // The remaining attempts are shown before anything is typed.
-        attemptsText.setText(String.format(a(R.string.pinAttemptsLeft),
+        attemptsText.setText(String.format(getString(R.string.pinAttemptsLeft),
                 walletManager.store.getCardCount()));
         rootView.findViewById(R.id.buttonBackspace).setOnClickListener(this::onBackspaceClicked);
         rootView.findViewById(R.id.buttonClear).setOnClickListener(this::onClearClicked);
@@ -88,10 +88,10 @@ public class PinVerifyFragment extends h {
 
     void clearPin() {
         pinBuffer = new StringBuilder();
-        pinDot1.setImageDrawable(f().getDrawable(R.drawable.empty_circle));
-        pinDot2.setImageDrawable(f().getDrawable(R.drawable.empty_circle));
-        pinDot3.setImageDrawable(f().getDrawable(R.drawable.empty_circle));
-        pinDot4.setImageDrawable(f().getDrawable(R.drawable.empty_circle));
+        pinDot1.setImageDrawable(getResources().getDrawable(R.drawable.empty_circle));
+        pinDot2.setImageDrawable(getResources().getDrawable(R.drawable.empty_circle));
+        pinDot3.setImageDrawable(getResources().getDrawable(R.drawable.empty_circle));
+        pinDot4.setImageDrawable(getResources().getDrawable(R.drawable.empty_circle));
     }
 
     /**
@@ -188,7 +188,7 @@ public class PinVerifyFragment extends h {
         if(walletManager.store.hasRecord(pinBuffer.toString())) {
             walletManager.setSessionKey(pinBuffer.toString());
             if(activity.fromWallet) {
-                a(new Intent(activity, ActivityWallet.class));
+                startActivity(new Intent(activity, ActivityWallet.class));
             }else {
                 activity.setResult(Activity.RESULT_OK, new Intent());
             }
@@ -200,7 +200,7 @@ public class PinVerifyFragment extends h {
             int attemptsLeft = walletManager.store.getCardCount();
             if(attemptsLeft > 0) {
                 activity.showMessage(R.string.wrongPin);
-                attemptsText.setText(String.format(a(R.string.pinAttemptsLeft), attemptsLeft));
+                attemptsText.setText(String.format(getString(R.string.pinAttemptsLeft), attemptsLeft));
             }else {
                 activity.showMessage(R.string.wrongPinAllCardsDeleted);
                 // At zero attempts the user is sent to PinChangeFragment.

@@ -8,8 +8,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -36,7 +37,7 @@ import team.sls.wallet.storage.WalletManager;
  * Shows one stored card. If the activity carries a known applet action, the screen runs that
  * applet against the card and returns the result. Otherwise it toggles NFC emulation of the card.
  */
-public class ShowCardFragment extends h {
+public class ShowCardFragment extends Fragment {
 
     private ActivityWallet activity;
     private WalletManager walletManager;
@@ -56,22 +57,22 @@ public class ShowCardFragment extends h {
         Bundle bundle = new Bundle();
         bundle.putString("cardAlias", cardTitle);
         ShowCardFragment fragment = new ShowCardFragment();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_show_card, container, false);
-        activity = (ActivityWallet) e();
+        activity = (ActivityWallet) getActivity();
         walletManager = WalletManager.getInstance();
 
-        String cardAlias = c().getString("cardAlias");
+        String cardAlias = getArguments().getString("cardAlias");
         cardRecord = walletManager.store.getCard(cardAlias);
         cardDetails = walletManager.store.getRecord(cardAlias);
 
         // emulatorSession is set only when actionName names a registered applet. Whether it is
-        // null decides the mode in n() and whether activateCardWorker does anything.
+        // null decides the mode in onResume() and whether activateCardWorker does anything.
         if(walletManager.applets.containsKey(activity.actionName)) {
             emulatorSession = walletManager.applets.get(activity.actionName);
         }
@@ -98,7 +99,7 @@ public class ShowCardFragment extends h {
         }
         String title = cardRecord.label;
 
-        b(true);
+        setHasOptionsMenu(true);
         cardData = cardRecord.data;
         // Card data holds an image encoded in Base64 that replaces the app icon. BitmapFactory
         // returns null for bytes it cannot decode, which leaves the image blank.
@@ -148,7 +149,7 @@ public class ShowCardFragment extends h {
      * retried.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 0) {
             if(resultCode != Activity.RESULT_OK) {
                 activity.onBackPressed();
@@ -165,14 +166,14 @@ public class ShowCardFragment extends h {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.menu_show_card, menu);
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
-        super.a(menuItem);
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        super.onOptionsItemSelected(menuItem);
         switch(menuItem.getItemId()) {
             case R.id.menuDeleteCard:
                 confirmDelete();
@@ -185,8 +186,8 @@ public class ShowCardFragment extends h {
      * Returns early if the card is no longer stored, for example after it was deleted.
      */
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
         if(!walletManager.store.cardExists(cardDetails.alias)) {
             return;
         }
@@ -221,8 +222,8 @@ public class ShowCardFragment extends h {
      * Drops the card connection whenever this runs.
      */
     @Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
         walletManager.disconnect();
         emulating = false;
     }
@@ -233,7 +234,7 @@ public class ShowCardFragment extends h {
     private void startEmulation() {
         // without a session the PIN has to be entered first
         if(!walletManager.hasSession()) {
-            a(new Intent("team.sls.wallet.loginActivity"), 2);
+            startActivityForResult(new Intent("team.sls.wallet.loginActivity"), 2);
         }else {
             new Thread(this::toggleEmulation).start();
         }
@@ -260,14 +261,14 @@ public class ShowCardFragment extends h {
     }
 
     private void confirmDelete() {
-        new android.support.v7.app.b.a(activity)
-                .a(activity.getString(R.string.deletingCard))
-                .b(activity.getString(R.string.deletingCardQuestion))
-                .a(true)
-                .a(activity.getString(R.string.deletingOk), this::onDeleteConfirmed)
-                .b(activity.getString(R.string.deletingCancel),
+        new AlertDialog.Builder(activity)
+                .setTitle(activity.getString(R.string.deletingCard))
+                .setMessage(activity.getString(R.string.deletingCardQuestion))
+                .setCancelable(true)
+                .setPositiveButton(activity.getString(R.string.deletingOk), this::onDeleteConfirmed)
+                .setNegativeButton(activity.getString(R.string.deletingCancel),
                         ShowCardFragment::onDeleteCancelled)
-                .b().show();
+                .create().show();
     }
 
     private static void onDeleteCancelled(DialogInterface dialog, int which) {
@@ -283,16 +284,16 @@ public class ShowCardFragment extends h {
      */
     private void deleteCard() {
         walletManager.deleteCard(cardRecord.packageName, cardRecord.cardName);
-        m fm = activity.f();
-        fm.b();
-        fm.a().a(this).b();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        fragmentManager.popBackStack();
+        fragmentManager.beginTransaction().remove(this).commit();
         activity.showMessage(R.string.cardDeleted);
     }
 
     private void activateCard() {
         // without a session the PIN has to be entered first
         if(!walletManager.hasSession()) {
-            a(new Intent("team.sls.wallet.loginActivity"), 3);
+            startActivityForResult(new Intent("team.sls.wallet.loginActivity"), 3);
         }else {
             new Thread(this::activateCardWorker).start();
         }
@@ -315,7 +316,7 @@ public class ShowCardFragment extends h {
                 intent.putExtra("result", result);
                 activity.setResult(Activity.RESULT_OK, intent);
             } catch (Throwable th) {
-                WalletApp.showErrorOnUiThread(activity, a(R.string.cardActivationError)
+                WalletApp.showErrorOnUiThread(activity, getString(R.string.cardActivationError)
                         + ": " + th.toString());
             }finally {
                 activity.finish();
@@ -340,7 +341,7 @@ public class ShowCardFragment extends h {
                 emulating = true;
             }
         } catch (Throwable t) {
-            WalletApp.showErrorOnUiThread(activity, a(R.string.cardActivationError)
+            WalletApp.showErrorOnUiThread(activity, getString(R.string.cardActivationError)
                     + ": " + t.toString());
             emulating = false;
         }

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import team.sls.tlv.JsonBuilder;
@@ -35,7 +34,8 @@ public class CardActionsTest extends ScreenTest {
     private void login(Activity activity, int requestCode) {
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("team.sls.wallet.loginActivity", login.intent.getAction());
-        assertEquals(requestCode, login.requestCode);
+        // the fragment's own code is the low 16 bits, the activity adds the fragment's index above
+        assertEquals(requestCode, login.requestCode & 0xffff);
         wallet().setSessionKey(PIN);
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
         idle();
@@ -74,7 +74,7 @@ public class CardActionsTest extends ScreenTest {
         list.onBackPressed();
         idle();
         assertNull(wallet().cardInfo);
-        assertEquals(string(R.string.headerCardsList), list.getActionBar().getTitle());
+        assertEquals(string(R.string.headerCardsList), list.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -100,7 +100,7 @@ public class CardActionsTest extends ScreenTest {
         shadowOf(list).clickMenuItem(R.id.menuAbout);
         idle();
         assertEquals(string(R.string.aboutVersion) + ": 1.7.0", text(list, R.id.textViewAppVersion));
-        assertEquals(string(R.string.headerAppAbout), list.getActionBar().getTitle());
+        assertEquals(string(R.string.headerAppAbout), list.getSupportActionBar().getTitle());
     }
 
     private Intent selection(String aid, String actionName, String data) {
@@ -120,7 +120,7 @@ public class CardActionsTest extends ScreenTest {
         assertTrue(wrongAid.isFinishing());
 
         ActivityWallet pay = start(ActivityWallet.class, selection("A0000004879999D64370", "mchip_cap", "{\"mode\":\"2\"}"));
-        assertEquals("mchip_cap" + string(R.string.headerCardsListFor), pay.getActionBar().getTitle());
+        assertEquals("mchip_cap" + string(R.string.headerCardsListFor), pay.getSupportActionBar().getTitle());
         assertEquals(1, ((ViewGroup) pay.findViewById(R.id.recyclerCards)).getChildCount());
         openCard(pay);
         assertEquals(string(R.string.actionCardAction), text(pay, R.id.textViewAction));
@@ -136,9 +136,9 @@ public class CardActionsTest extends ScreenTest {
         openCard(failing);
         wallet().setSessionKey(PIN);
         click(failing, R.id.imageViewAcceptAction);
-        waitFor(failing::isFinishing);
+        waitFor(() -> failing.isFinishing() && latestDialog() != null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(failing).getResultCode());
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        String message = message(latestDialog());
         assertTrue(message, message.startsWith(string(R.string.cardActivationError)) && message.contains("Mode not supported"));
     }
 }

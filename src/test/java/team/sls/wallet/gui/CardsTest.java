@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -15,7 +14,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,16 +32,21 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import team.sls.wallet.R;
 import team.sls.wallet.storage.CardDetails;
 
 public class CardsTest extends ScreenTest {
 
+    /** The row of the card at the position, scrolled to; null past the last card. */
     private static View row(ActivityWallet list, int position) {
-        return ((ViewGroup) list.findViewById(R.id.recyclerCards)).getChildAt(position);
+        RecyclerView cards = list.findViewById(R.id.recyclerCards);
+        cards.scrollToPosition(position);
+        idle();
+        RecyclerView.ViewHolder holder = cards.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
     private static String text(View view, int id) {
@@ -53,6 +59,30 @@ public class CardsTest extends ScreenTest {
             names += " " + text(row(list, i), R.id.textViewUserName);
         }
         return names.trim();
+    }
+
+    /**
+     * A user's drag of the card at from to position to, reported one position at a time, as the
+     * drag helper does.
+     */
+    private static void drag(ActivityWallet list, int from, int to) {
+        RecyclerView cards = list.findViewById(R.id.recyclerCards);
+        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(cards.getItemDecorationAt(0), "mCallback");
+        while (from != to) {
+            int next = from < to ? from + 1 : from - 1;
+            // both rows on the screen, as under a finger
+            row(list, from);
+            row(list, next);
+            RecyclerView.ViewHolder dragged = cards.findViewHolderForAdapterPosition(from);
+            RecyclerView.ViewHolder target = cards.findViewHolderForAdapterPosition(next);
+            int direction = from < to ? ItemTouchHelper.DOWN : ItemTouchHelper.UP;
+            // the directions of a drag are the third byte of the flags
+            assertTrue((callback.getMovementFlags(cards, dragged) >> 16 & direction) != 0);
+            assertTrue(callback.onMove(cards, dragged, target));
+            callback.onMoved(cards, dragged, from, target, next, target.itemView.getLeft(), target.itemView.getTop());
+            idle();
+            from = next;
+        }
     }
 
     /** A card of the app "Demo bank", then uninstalled. */
@@ -76,7 +106,7 @@ public class CardsTest extends ScreenTest {
         ActivityWallet list = start(ActivityWallet.class, null);
         openForm(list);
         fillForm(list, "image", "secret");
-        waitFor(() -> string(R.string.headerCardsList).equals(list.getActionBar().getTitle().toString()));
+        waitFor(() -> string(R.string.headerCardsList).equals(list.getSupportActionBar().getTitle().toString()));
     }
 
     private static void click(View view) {
@@ -93,7 +123,7 @@ public class CardsTest extends ScreenTest {
     public void listShowsTheHintThenTheIssuedCard() throws Exception {
         store().checkCard(PIN, null);
         ActivityWallet list = start(ActivityWallet.class, null);
-        assertEquals(string(R.string.headerCardsList), list.getActionBar().getTitle());
+        assertEquals(string(R.string.headerCardsList), list.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, list.findViewById(R.id.fabNewCard).getVisibility());
         assertEquals(View.VISIBLE, list.findViewById(R.id.textViewHint).getVisibility());
         assertEquals(string(R.string.createCardHint), text(list, R.id.textViewHint));
@@ -115,12 +145,12 @@ public class CardsTest extends ScreenTest {
         ActivityWallet list = start(ActivityWallet.class, null);
         assertEquals("demo alice bob", names(list));
         // the first card is not dragged: its stored order follows the screen too
-        ((RecyclerView) list.findViewById(R.id.recyclerCards)).drag(2, 1);
+        drag(list, 2, 1);
         assertEquals("demo bob alice", names(list));
 
         list = start(ActivityWallet.class, null);
         assertEquals("demo bob alice", names(list));
-        ((RecyclerView) list.findViewById(R.id.recyclerCards)).drag(0, 2);
+        drag(list, 0, 2);
         assertEquals("bob alice demo", names(list));
         assertEquals("bob alice demo", names(start(ActivityWallet.class, null)));
     }
@@ -132,7 +162,7 @@ public class CardsTest extends ScreenTest {
         click(row(list, 0));
         CardDetails record = store().getRecord(key);
         SimpleDateFormat date = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());
-        assertEquals("Demo card alice", list.getActionBar().getTitle());
+        assertEquals("Demo card alice", list.getSupportActionBar().getTitle());
         assertEquals("SLS Wallet", text(list, R.id.textViewAppName));
         assertEquals("alice", text(list, R.id.textViewUserName));
         assertEquals(store().getCard(key).extra, text(list, R.id.textViewAsn));
@@ -161,10 +191,10 @@ public class CardsTest extends ScreenTest {
         // a row of an issued card, taken again for the gone app's card, loses the number
         issued("alice");
         list = start(ActivityWallet.class, null);
-        RecyclerView.a adapter = ((RecyclerView) list.findViewById(R.id.recyclerCards)).getAdapter();
-        RecyclerView.w holder = adapter.a((ViewGroup) null, 1);
-        adapter.a(holder, 2);
-        adapter.a(holder, 1);
+        RecyclerView.Adapter adapter = ((RecyclerView) list.findViewById(R.id.recyclerCards)).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder((ViewGroup) null, 1);
+        adapter.onBindViewHolder(holder, 2);
+        adapter.onBindViewHolder(holder, 1);
         assertEquals("", text(holder.itemView, R.id.textViewAsn));
 
         click(row(list, 0));
@@ -181,7 +211,7 @@ public class CardsTest extends ScreenTest {
     private static AlertDialog askToDelete(ActivityWallet details) {
         shadowOf(details).clickMenuItem(R.id.menuDeleteCard);
         idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return latestDialog();
     }
 
     @Test
@@ -193,19 +223,19 @@ public class CardsTest extends ScreenTest {
         idle();
         click(row(list, 0));
         AlertDialog dialog = askToDelete(list);
-        assertEquals(string(R.string.deletingCardQuestion), shadowOf(dialog).getMessage());
-        assertEquals(string(R.string.deletingCard), shadowOf(dialog).getTitle());
+        assertEquals(string(R.string.deletingCardQuestion), message(dialog));
+        assertEquals(string(R.string.deletingCard), ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(store().cardExists(key));
-        assertEquals("Demo card alice", list.getActionBar().getTitle());
+        assertEquals("Demo card alice", list.getSupportActionBar().getTitle());
 
         dialog = askToDelete(list);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(store().cardExists(key));
         assertEquals(string(R.string.cardDeleted), ShadowToast.getTextOfLatestToast());
-        assertEquals(string(R.string.headerCardsList), list.getActionBar().getTitle());
+        assertEquals(string(R.string.headerCardsList), list.getSupportActionBar().getTitle());
         assertEquals("bob", names(list));
 
         // bob deleted elsewhere while its details are away: back to the list on return
@@ -214,7 +244,7 @@ public class CardsTest extends ScreenTest {
         wallet().deleteCard(app.getPackageName(), "bob");
         screen.resume();
         idle();
-        assertEquals(string(R.string.headerCardsList), list.getActionBar().getTitle());
+        assertEquals(string(R.string.headerCardsList), list.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, list.findViewById(R.id.textViewHint).getVisibility());
     }
 }

@@ -15,7 +15,6 @@ import android.os.Parcel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +40,7 @@ public class IssuingTest extends ScreenTest {
         store().checkCard(PIN, null);
         ActivityWallet list = start(ActivityWallet.class, null);
         openForm(list);
-        assertEquals(string(R.string.headerNewCard), list.getActionBar().getTitle());
+        assertEquals(string(R.string.headerNewCard), list.getSupportActionBar().getTitle());
         fillForm(list, " ", "secret");
         assertEquals(string(R.string.errorEmptyLogin), error(list, R.id.editTextLogin));
         fillForm(list, "demo", " ");
@@ -49,16 +48,15 @@ public class IssuingTest extends ScreenTest {
 
         // the app's own trust anchor refuses the stand-in
         fillForm(list, "demo", "secret");
-        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .startsWith(string(R.string.issuingCardError) + ": "));
+        waitFor(() -> latestDialog() != null && message(latestDialog()).startsWith(
+                string(R.string.issuingCardError) + ": "));
         assertFalse(store().cardExists(app.getPackageName() + "@demo"));
 
         // TLS trusts the stand-in under an alias of its own; "sls" refuses its ticket at activation
-        android.app.AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        android.app.Dialog refused = latestDialog();
         wallet().keyStore.setCertificateEntry("issuer", issuer().ca);
         fillForm(list, "demo", "secret");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refused && shadowOf(ShadowAlertDialog
-                .getLatestAlertDialog()).getMessage().toString().startsWith(string(R.string.issuingCardError) + ": "));
+        waitFor(() -> latestDialog() != refused && message(latestDialog()).startsWith(string(R.string.issuingCardError) + ": "));
         assertFalse(store().cardExists(app.getPackageName() + "@demo"));
         assertNull(ShadowToast.getTextOfLatestToast());
         wallet().setSessionKey(PIN); // deleting the connected card ended the session (disconnect)
@@ -66,7 +64,7 @@ public class IssuingTest extends ScreenTest {
         wallet().keyStore.setCertificateEntry("sls", issuer().ca);
         fillForm(list, "demo", "secret");
         waitFor(() -> string(R.string.cardIssued).equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> string(R.string.headerCardsList).equals(list.getActionBar().getTitle().toString()));
+        waitFor(() -> string(R.string.headerCardsList).equals(list.getSupportActionBar().getTitle().toString()));
         CardInfo card = store().listCards(null).get(0);
         assertEquals("demo", card.cardName);
         assertTrue(card.extra, card.extra.matches("5413 \\*{4} \\*{4} \\d{4}"));

@@ -46,7 +46,7 @@ public class PinTest extends ScreenTest {
         assertTrue(login.getBooleanExtra("isFromWallet", false));
 
         ActivityLoginWallet pin = start(ActivityLoginWallet.class, login);
-        assertEquals(string(R.string.headerSetPin), pin.getActionBar().getTitle());
+        assertEquals(string(R.string.headerSetPin), pin.getSupportActionBar().getTitle());
         assertEquals(View.GONE, pin.findViewById(R.id.editTextOldPin).getVisibility());
         type(pin, R.id.editTextNewPin, "123");
         type(pin, R.id.editTextRepeatPin, "123");
@@ -67,7 +67,7 @@ public class PinTest extends ScreenTest {
         assertTrue(store().hasRecord("1234"));
         ActivityWallet list = start(ActivityWallet.class, nextStarted());
         assertNull(nextStarted());
-        assertEquals(string(R.string.headerCardsList), list.getActionBar().getTitle());
+        assertEquals(string(R.string.headerCardsList), list.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -122,7 +122,7 @@ public class PinTest extends ScreenTest {
         Intent change = nextStarted();
         assertTrue(change.getBooleanExtra("changePin", false));
         ActivityLoginWallet pin = start(ActivityLoginWallet.class, change);
-        assertEquals(string(R.string.headerChangePin), pin.getActionBar().getTitle());
+        assertEquals(string(R.string.headerChangePin), pin.getSupportActionBar().getTitle());
         type(pin, R.id.editTextOldPin, "9999");
         type(pin, R.id.editTextNewPin, "5678");
         type(pin, R.id.editTextRepeatPin, "5678");
