@@ -62,7 +62,7 @@ public class Sha1Digest extends BlockDigest
     }
 
     @Override
-    protected void processBlock(ByteString data, int inGlof)
+    protected void processBlock(ByteString data, int offset)
     {
         // region SHA-1
 
@@ -84,12 +84,12 @@ public class Sha1Digest extends BlockDigest
         C = state[2];
         D = state[3];
         E = state[4];
-        int of = inGlof;
+        int of = offset;
 
         //region Round 0
         byte[] bytes = data.array();
 
-        // The first 16 words are read big-endian from 64 bytes starting at inGlof, so inGlof + 64
+        // The first 16 words are read big-endian from 64 bytes starting at offset, so offset + 64
         // must not exceed the array length. The top byte needs no 0xff mask because its
         // sign-extension bits are shifted out by << 24.
         W0 = bytes[of] << 24 | (bytes[of + 1] & 0xff) << 16 | (bytes[of + 2] & 0xff) << 8 | bytes[of + 3] & 0xff;
