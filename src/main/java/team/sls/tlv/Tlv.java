@@ -160,17 +160,17 @@ public class Tlv {
      * </p>
      *
      * @param input     Обрабатываемый массив байтов (конструированный).
-     * @param ptriptr   Указатель на начало парсинга (конструированная последовательность).
+     * @param position  Указатель на начало парсинга (конструированная последовательность).
      * @param outObject Объект, в который записывается прочитанный элемент.
      * @return Если считано корректно, возвращает true.
      */
-    public static boolean parseElement(ByteString input, RangeChecks ptriptr, Tlv outObject) {
+    public static boolean parseElement(ByteString input, RangeChecks position, Tlv outObject) {
 
         // локальные переменные
 
-        RangeChecks ptr = new RangeChecks(ptriptr.value);
+        RangeChecks ptr = new RangeChecks(position.value);
 
-        // Works on a copy of the position, so ptriptr advances only when the whole element is
+        // Works on a copy of the position, so position advances only when the whole element is
         // read.
         RangeChecks tag = new RangeChecks(0);
         if (!parseTag(input, ptr, tag)) {
@@ -192,7 +192,7 @@ public class Tlv {
         outObject.value.assignRange(input, ptr.value, len.value);
 
         // On success the pointer is left just past the value, ready for the next element.
-        ptriptr.value = ptr.value + len.value;
+        position.value = ptr.value + len.value;
 
         return true;
     }
@@ -201,14 +201,14 @@ public class Tlv {
      * Получить значение тэга TLV.
      *
      * @param input     Обрабатываемый массив байтов (конструированный).
-     * @param ptriptr   Указатель на начало парсинга (конструированная последовательность).
+     * @param position  Указатель на начало парсинга (конструированная последовательность).
      * @param outObject Прочитанное значение тэга.
      * @return Если считано корректно, возвращает true.
      */
-    public static boolean parseTag(ByteString input, RangeChecks ptriptr, RangeChecks outObject) {
+    public static boolean parseTag(ByteString input, RangeChecks position, RangeChecks outObject) {
 
         final int length = input.length();
-        int pos = ptriptr.value;
+        int pos = position.value;
 
         if (pos >= length) {
             return false;
@@ -219,7 +219,7 @@ public class Tlv {
         int first = input.unsignedAt(pos++);
         if ((first & 0x1f) != 0x1f) {
             outObject.value = first;
-            ptriptr.value = pos;
+            position.value = pos;
             return outObject.value != 0;
         }
         if (pos == length) {
@@ -234,7 +234,7 @@ public class Tlv {
         }
         if (second < 0x80) {
             outObject.value = (first << 8) | second;
-            ptriptr.value = pos;
+            position.value = pos;
             return true;
         }
         if (pos == length) {
@@ -248,7 +248,7 @@ public class Tlv {
             return false;
         }
         outObject.value = (first << 16) | (second << 8) | third;
-        ptriptr.value = pos;
+        position.value = pos;
 
         return true;
     }
@@ -293,24 +293,24 @@ public class Tlv {
      * Получение длины содержимого BER-TLV-записи.
      *
      * @param input     Обрабатываемый массив байтов (конструированный).
-     * @param ptriptr   Указатель на начало парсинга (конструированная последовательность).
+     * @param position  Указатель на начало парсинга (конструированная последовательность).
      * @param outObject Прочитанное значение длины.
      * @return Если считано корректно, возвращает true.
      */
-    public static boolean parseLength(ByteString input, RangeChecks ptriptr, RangeChecks outObject) {
+    public static boolean parseLength(ByteString input, RangeChecks position, RangeChecks outObject) {
 
         int read = 0;
         outObject.value = 0;
 
-        if (ptriptr.value >= input.length()) {
+        if (position.value >= input.length()) {
             return false;
         }
 
-        int len = input.unsignedAt(ptriptr.value);
+        int len = input.unsignedAt(position.value);
 
         if (len < 0x80) {
             outObject.value = len;
-            ptriptr.value++;
+            position.value++;
             return true;
         }
         // 0x80 (indefinite length) and more than four length bytes are rejected.
@@ -320,16 +320,16 @@ public class Tlv {
 
         read = len & 0x7F;
         // All length bytes must be present before the pointer moves.
-        if (ptriptr.value + 1 + read > input.length()) {
+        if (position.value + 1 + read > input.length()) {
             return false;
         }
 
-        ptriptr.value++;
+        position.value++;
 
         for (len = read; len > 0; len--) {
             outObject.value <<= 8;
-            outObject.value |= input.unsignedAt(ptriptr.value);
-            ptriptr.value++;
+            outObject.value |= input.unsignedAt(position.value);
+            position.value++;
         }
 
         // Four length bytes with the top bit set overflow int and give a negative value, which is
