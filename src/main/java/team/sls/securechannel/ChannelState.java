@@ -35,20 +35,20 @@ public class ChannelState {
     }
 
     public ByteString wrapCommand(ByteString encKey, ByteString macKey, ByteString dekKey, Apdu command) {
-        ByteString something = ByteString.filled(10, 0);
+        ByteString diversificationData = ByteString.filled(10, 0);
         ByteString zeroes = ByteString.filled(2, 0);
-        ByteString hostChallenge = ByteString.filled(2, 0);
+        ByteString sequenceCounter = ByteString.filled(2, 0);
         ByteString cardChallenge = ByteString.empty().appendRandom(6);
 
-        SessionCrypto.SessionKeys sessionKeys = new SessionCrypto.SessionKeys(encKey, macKey, dekKey, hostChallenge);
+        SessionCrypto.SessionKeys sessionKeys = new SessionCrypto.SessionKeys(encKey, macKey, dekKey, sequenceCounter);
         this.decryptor.setKey(sessionKeys.encKey);
         this.macEngine.setKey(sessionKeys.macKey);
         this.ivEngine.setKey(sessionKeys.ivKey);
         this.encryptor.setKey(sessionKeys.dataKey);
-        ByteString cryptogram = SessionCrypto.computeCryptogram(sessionKeys.encKey, ByteString.concat(new ByteString[]{command.data, hostChallenge, cardChallenge}));
-        this.lastMac = SessionCrypto.computeCryptogram(sessionKeys.encKey, ByteString.concat(new ByteString[]{hostChallenge, cardChallenge, command.data}));
+        ByteString cryptogram = SessionCrypto.computeCryptogram(sessionKeys.encKey, ByteString.concat(new ByteString[]{command.data, sequenceCounter, cardChallenge}));
+        this.lastMac = SessionCrypto.computeCryptogram(sessionKeys.encKey, ByteString.concat(new ByteString[]{sequenceCounter, cardChallenge, command.data}));
 
-        return ByteString.empty().append(something).append(zeroes).append(hostChallenge).append(cardChallenge).append(cryptogram);
+        return ByteString.empty().append(diversificationData).append(zeroes).append(sequenceCounter).append(cardChallenge).append(cryptogram);
     }
 
     public void reset() {
@@ -78,7 +78,7 @@ public class ChannelState {
 
     public Apdu unwrapResponse(Apdu command) {
         int maxOutputLength = command.getLe();
-        int id = command.getLc();
+        int lc = command.getLc();
         ByteString mac = ByteString.empty();
         ByteString data = command.data.copy();
         if ((this.flags & 1) != 0) {
@@ -102,16 +102,16 @@ public class ChannelState {
         Apdu unwrapped = new Apdu(command.cla & -5, command.ins, command.p1, command.p2, data, maxOutputLength);
         if ((this.flags & 1) != 0) {
             // MAC input is the header with the secure messaging bit set, the original Lc and the data
-            ByteString res = ByteString.empty();
-            res.ensureCapacity(data.length() + 5);
-            res.appendByte(unwrapped.cla | 4);
-            res.appendByte(unwrapped.ins);
-            res.appendByte(unwrapped.p1);
-            res.appendByte(unwrapped.p2);
-            res.append(ByteString.fromLong((long) id, 0));
-            res.append(unwrapped.data);
-            ByteString xorMac = (new Des(this.macEngine.getKey().slice(0, 8))).encrypt(this.iv, CipherMode.ECB, Padding.NONE);
-            this.iv = this.macEngine.mac(res, Padding.BLOCK, MacMode.FAST, xorMac);
+            ByteString macInput = ByteString.empty();
+            macInput.ensureCapacity(data.length() + 5);
+            macInput.appendByte(unwrapped.cla | 4);
+            macInput.appendByte(unwrapped.ins);
+            macInput.appendByte(unwrapped.p1);
+            macInput.appendByte(unwrapped.p2);
+            macInput.append(ByteString.fromLong((long) lc, 0));
+            macInput.append(unwrapped.data);
+            ByteString icv = (new Des(this.macEngine.getKey().slice(0, 8))).encrypt(this.iv, CipherMode.ECB, Padding.NONE);
+            this.iv = this.macEngine.mac(macInput, Padding.BLOCK, MacMode.FAST, icv);
             ApduCommand.check(mac.equalTo(this.iv), 0x6982);
         }
 
