@@ -45,8 +45,8 @@ public class ChannelState {
         this.macEngine.setKey(sessionKeys.macKey);
         this.ivEngine.setKey(sessionKeys.ivKey);
         this.encryptor.setKey(sessionKeys.dataKey);
-        ByteString cryptogram = SessionCrypto.computeCryptogram(sessionKeys.encKey, ByteString.concat(new ByteString[]{command.data, sequenceCounter, cardChallenge}));
-        this.lastMac = SessionCrypto.computeCryptogram(sessionKeys.encKey, ByteString.concat(new ByteString[]{sequenceCounter, cardChallenge, command.data}));
+        ByteString cryptogram = SessionCrypto.computeCryptogram(sessionKeys.encKey, ByteString.concat(command.data, sequenceCounter, cardChallenge));
+        this.lastMac = SessionCrypto.computeCryptogram(sessionKeys.encKey, ByteString.concat(sequenceCounter, cardChallenge, command.data));
 
         return ByteString.empty().append(diversificationData).append(zeroes).append(sequenceCounter).append(cardChallenge).append(cryptogram);
     }
@@ -108,7 +108,7 @@ public class ChannelState {
             macInput.appendByte(unwrapped.ins);
             macInput.appendByte(unwrapped.p1);
             macInput.appendByte(unwrapped.p2);
-            macInput.append(ByteString.fromLong((long) lc, 0));
+            macInput.append(ByteString.fromLong(lc, 0));
             macInput.append(unwrapped.data);
             ByteString icv = (new Des(this.macEngine.getKey().slice(0, 8))).encrypt(this.iv, CipherMode.ECB, Padding.NONE);
             this.iv = this.macEngine.mac(macInput, Padding.BLOCK, MacMode.FAST, icv);
