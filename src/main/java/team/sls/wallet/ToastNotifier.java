@@ -36,8 +36,8 @@ class ToastNotifier implements CallListener {
 			toast.setView(LayoutInflater.from(context).inflate(R.layout.layout_toast, null));
 		}
 		View view = toast.getView();
-		TextView text = (TextView) view.findViewById(R.id.textViewToast);
-		ImageView image = (ImageView) view.findViewById(R.id.imageViewToast);
+		TextView text = view.findViewById(R.id.textViewToast);
+		ImageView image = view.findViewById(R.id.imageViewToast);
 		View layout = view.findViewById(R.id.layoutToast);
 		if (!view.isShown()) {
 			if (cardManager.cardRecord != null) {

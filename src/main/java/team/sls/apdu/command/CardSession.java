@@ -53,7 +53,7 @@ public class CardSession {
     console.logColored(0xFF00FF00, message);
     Logger previousReader = card.getReader();
     if (!plainMode)
-      card.setReader((Logger) null);
+      card.setReader(null);
 
     try {
       action.run();

@@ -158,7 +158,7 @@ public class ScriptRunner {
         break;
 
         default:
-			ApduCommand.fail("Incorrect perso script: Unknown command code - 0x" + ByteString.fromLong((long) action.code, 4).toHex());
+			ApduCommand.fail("Incorrect perso script: Unknown command code - 0x" + ByteString.fromLong(action.code, 4).toHex());
         break;
       }
 

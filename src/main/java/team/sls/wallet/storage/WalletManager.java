@@ -321,7 +321,7 @@ public class WalletManager {
             cardConfig.fetchScript(ticket);
             store.syncCard(connection, cardInfo.key, sessionKey);
             ByteString scriptBytes = new Base64Encoder().decode(cardConfig.script);
-            ByteString appBinding = (ByteString) Tlv.toMap(scriptBytes).get(0xff000001);
+            ByteString appBinding = Tlv.toMap(scriptBytes).get(0xff000001);
             if (appBinding != null) {
                 cardInfo.extra = appBinding.asString(2);
             }
