@@ -34,7 +34,7 @@ public class ChannelState {
         this.buffer.ensureCapacity(519);
     }
 
-    public ByteString wrapCommand(ByteString encKey, ByteString macKey, ByteString dekKey, Apdu command) {
+    public ByteString initializeUpdate(ByteString encKey, ByteString macKey, ByteString dekKey, Apdu command) {
         ByteString diversificationData = ByteString.filled(10, 0);
         ByteString zeroes = ByteString.filled(2, 0);
         ByteString sequenceCounter = ByteString.filled(2, 0);
@@ -76,7 +76,7 @@ public class ChannelState {
         this.sequence.set(command.data.tail(8));
     }
 
-    public Apdu unwrapResponse(Apdu command) {
+    public Apdu unwrapCommand(Apdu command) {
         int maxOutputLength = command.getLe();
         int lc = command.getLc();
         ByteString mac = ByteString.empty();

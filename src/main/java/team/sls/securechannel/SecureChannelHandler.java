@@ -84,11 +84,11 @@ public class SecureChannelHandler extends CardSession implements Accumulator {
         }
 
         ApduResponse response = new ApduResponse(0x9000);
-        command = state.unwrapResponse(command);
+        command = state.unwrapCommand(command);
 
         switch (command.ins) {
             case 0x50:
-                response.data = state.wrapCommand(
+                response.data = state.initializeUpdate(
                         DefaultKeys.defaultKey,
                         DefaultKeys.defaultKey,
                         DefaultKeys.defaultKey,

@@ -45,7 +45,7 @@ public class Scp02Channel implements CommandHandler {
 
     // Class 0x84 carries secure messaging: unwrap before dispatching.
     if (command.cla == 0x84) {
-      Apdu decryptedCommand = cardConnection.state.unwrapResponse(command);
+      Apdu decryptedCommand = cardConnection.state.unwrapCommand(command);
       switch (decryptedCommand.ins) {
         case 0x82:
           cardConnection.state.configure(decryptedCommand);
@@ -61,7 +61,7 @@ public class Scp02Channel implements CommandHandler {
 
     switch (command.ins) {
       case 0x50:
-        response.data = cardConnection.state.wrapCommand(DefaultKeys.defaultKey, DefaultKeys.defaultKey,
+        response.data = cardConnection.state.initializeUpdate(DefaultKeys.defaultKey, DefaultKeys.defaultKey,
             DefaultKeys.defaultKey, command);
         break;
       case 0xE2:
