@@ -16,7 +16,7 @@ import team.sls.tlv.TlvList;
 
 public class Scp02Channel implements CommandHandler {
 
-  private ByteString macChain = ByteString.empty();
+  private ByteString aid = ByteString.empty();
   private boolean secured = false;
   private TlvList cardKeys = new TlvList(ByteString.empty());
   private SecureChannelHandler cardConnection;
@@ -87,7 +87,7 @@ public class Scp02Channel implements CommandHandler {
     ApduCommand.check((command.p1 >= 0x01) && (command.p1 <= 04), 0x6A86);
     ApduCommand.check(command.p2 == 0x00, 0x6A86);
     response.data = command.p1 == 4 ? Tlv.encode(0x6F, ByteString.concat(
-        Tlv.encode(0x84, macChain),
+        Tlv.encode(0x84, aid),
         Tlv.encode(0xA5, ByteString.fromHex("9F08 02 3131  89 01 01"))))
         : buildResponse();
   }
@@ -95,7 +95,7 @@ public class Scp02Channel implements CommandHandler {
   private ByteString buildResponse() {
 
     return Tlv.encode(0x6F, ByteString.concat(
-        Tlv.encode(0x84, macChain),
+        Tlv.encode(0x84, aid),
         Tlv.encode(0xA5, Tlv.encode(0xBF0C, cardKeys.encode()))
     ));
   }
@@ -155,7 +155,7 @@ public class Scp02Channel implements CommandHandler {
   @Override
   public Accumulator feed(ByteString data, int flags) {
     FlagsDecoder decoder = new FlagsDecoder(data, flags);
-    macChain = decoder.remainder();
+    aid = decoder.remainder();
     this.secured = decoder.isSecured();
     cardKeys.parse(decoder.remainder());
     return this;
@@ -167,8 +167,8 @@ public class Scp02Channel implements CommandHandler {
   }
 
   @Override
-  public void setKeys(ByteString mac, ByteString keyData) {
-    macChain.assign(mac);
+  public void setKeys(ByteString aid, ByteString keyData) {
+    this.aid.assign(aid);
     if (!keyData.isEmpty()) {
       cardKeys = new TlvList(keyData);
       this.secured = true;
@@ -184,7 +184,7 @@ public class Scp02Channel implements CommandHandler {
   public ByteString finish() {
 
     ByteBuilder builder = new ByteBuilder();
-    builder.append(macChain);
+    builder.append(aid);
     builder.appendBoolean(secured);
     builder.append(cardKeys.encode());
     return builder.build();
