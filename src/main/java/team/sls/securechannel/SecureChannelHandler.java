@@ -51,14 +51,14 @@ public class SecureChannelHandler extends CardSession implements Accumulator {
     }
 
     private void bindKeys(Apdu command) {
-        ByteString[] dataObjects = Crypto.split(command.data);
-        ByteString aid1 = dataObjects[0];
-        ByteString aid2 = dataObjects[2];
-        ApduCommand.check(activeHandlers.get(aid2) == null, 0x6a80);
-        ByteString keys = new TlvList(dataObjects[4]).find(0xc9).value;
-        CommandHandler handler = handlers.get(aid1).copy();
-        handler.setKeys(aid2, keys);
-        activeHandlers.put(aid2, handler);
+        ByteString[] fields = Crypto.split(command.data);
+        ByteString packageAid = fields[0];
+        ByteString instanceAid = fields[2];
+        ApduCommand.check(activeHandlers.get(instanceAid) == null, 0x6a80);
+        ByteString keys = new TlvList(fields[4]).find(0xc9).value;
+        CommandHandler handler = handlers.get(packageAid).copy();
+        handler.setKeys(instanceAid, keys);
+        activeHandlers.put(instanceAid, handler);
     }
 
     private void releaseHandler(Apdu command) {
@@ -159,9 +159,9 @@ public class SecureChannelHandler extends CardSession implements Accumulator {
             } else {
                 return activeHandler.handle(command);
             }
-        } catch (ApduCommand ends) {
-            if ((ends.sw & ~0xFFF) == 0x6000) {
-                return new ApduResponse(ends.sw);
+        } catch (ApduCommand error) {
+            if ((error.sw & ~0xFFF) == 0x6000) {
+                return new ApduResponse(error.sw);
             } else {
                 return new ApduResponse(0x6f00);
             }
@@ -174,15 +174,15 @@ public class SecureChannelHandler extends CardSession implements Accumulator {
     public Accumulator feed(ByteString data, int flags) {
         activeHandler = null;
         activeHandlers.clear();
-        FlagsDecoder accumulation = new FlagsDecoder(data, flags);
+        FlagsDecoder decoder = new FlagsDecoder(data, flags);
 
-        int size = accumulation.readInt();
+        int size = decoder.readInt();
         for (int i = 0; i < size; i ++) {
-            ByteString aid = accumulation.readBytes();
+            ByteString aid = decoder.readBytes();
             CommandHandler handler = handlers.get(aid).copy();
-            ByteString activeAid = accumulation.readBytes();
+            ByteString activeAid = decoder.readBytes();
 
-            handler.feedAll(accumulation.readBytes());
+            handler.feedAll(decoder.readBytes());
             activeHandlers.put(activeAid, handler);
         }
 
