@@ -171,10 +171,10 @@ public class SecureChannelHandler extends CardSession implements Accumulator {
     }
 
     @Override
-    public Accumulator feed(ByteString data, int flags) {
+    public Accumulator feed(ByteString data, int offset) {
         activeHandler = null;
         activeHandlers.clear();
-        FlagsDecoder decoder = new FlagsDecoder(data, flags);
+        FlagsDecoder decoder = new FlagsDecoder(data, offset);
 
         int size = decoder.readInt();
         for (int i = 0; i < size; i ++) {

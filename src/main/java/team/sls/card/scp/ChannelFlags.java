@@ -11,15 +11,15 @@ class ChannelFlags implements Accumulator {
   boolean bit7, bit6, bit4, bit3, bit2, bit1, bit0;
 
   @Override
-  public Accumulator feed(ByteString bytes, int flags) {
+  public Accumulator feed(ByteString bytes, int offset) {
 
-    this.bit7 = bytes.isBitSet(flags, 7);
-    this.bit6 = bytes.isBitSet(flags, 6);
-    this.bit4 = bytes.isBitSet(flags, 4);
-    this.bit3 = bytes.isBitSet(flags, 3);
-    this.bit2 = bytes.isBitSet(flags, 2);
-    this.bit1 = bytes.isBitSet(flags, 1);
-    this.bit0 = bytes.isBitSet(flags, 0);
+    this.bit7 = bytes.isBitSet(offset, 7);
+    this.bit6 = bytes.isBitSet(offset, 6);
+    this.bit4 = bytes.isBitSet(offset, 4);
+    this.bit3 = bytes.isBitSet(offset, 3);
+    this.bit2 = bytes.isBitSet(offset, 2);
+    this.bit1 = bytes.isBitSet(offset, 1);
+    this.bit0 = bytes.isBitSet(offset, 0);
     return this;
   }
 

@@ -153,8 +153,8 @@ public class Scp02Channel implements CommandHandler {
   }
 
   @Override
-  public Accumulator feed(ByteString data, int flags) {
-    FlagsDecoder decoder = new FlagsDecoder(data, flags);
+  public Accumulator feed(ByteString data, int offset) {
+    FlagsDecoder decoder = new FlagsDecoder(data, offset);
     aid = decoder.remainder();
     this.secured = decoder.isSecured();
     cardKeys.parse(decoder.remainder());

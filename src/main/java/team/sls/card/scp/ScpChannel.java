@@ -131,8 +131,8 @@ public class ScpChannel implements CommandHandler, Cloneable {
     }
 
     @Override
-    public Accumulator feed(ByteString data, int flags) {
-        FlagsDecoder decoder = new FlagsDecoder(data, flags);
+    public Accumulator feed(ByteString data, int offset) {
+        FlagsDecoder decoder = new FlagsDecoder(data, offset);
         aid = decoder.readBytes();
         params = new TlvList(decoder.readBytes());
         atc = decoder.readInt();
