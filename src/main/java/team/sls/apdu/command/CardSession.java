@@ -27,7 +27,7 @@ public class CardSession {
   private CardChannel keySource = null;
   private boolean plainMode = false;
   private int keyVersion = 0;
-  private int keyIndex = 1;
+  private int securityLevel = 1;
 
   private SecureChannel session = null;
   private team.sls.apdu.CardSession card;
@@ -97,7 +97,7 @@ public class CardSession {
    * and uses the first set the card's response verifies. A set with one key uses it for all three
    * roles; with two keys, DEK repeats the ENC key.
    */
-  private void prepareDomain(int kvn, int m) {
+  private void prepareDomain(int kvn, int secLevel) {
     ByteString hostRandom = ByteString.empty().randomBytes(8);
     transmit(null, GpCommands.initializeUpdate(hostRandom, kvn));
     ByteString[][] allKeys = DefaultKeys.keysByVersion;
@@ -115,7 +115,7 @@ public class CardSession {
     // Stops here when no set matched, so external auth never runs with a null result.
     ApduCommand.check((result != null), "Тестовые ключи не подходят к выбранному домену: " + domain.toHex());
     session = new SecureChannel();
-    transmit(null, SecureChannel.buildExternalAuth(card.lastResponse.data, m, hostRandom, result, session));
+    transmit(null, SecureChannel.buildExternalAuth(card.lastResponse.data, secLevel, hostRandom, result, session));
   }
 
   /**
@@ -211,12 +211,12 @@ public class CardSession {
   private void connectDomainInternal() {
     if (keySource != null) {
       try {
-        session = SecureChannel.open(card, keyVersion, keyIndex, keySource);
+        session = SecureChannel.open(card, keyVersion, securityLevel, keySource);
       } catch (Throwable ex) {
         ApduCommand.fail("Can't open SM with Security Module. " + ex.toString());
       }
     } else {
-      prepareDomain(keyVersion, keyIndex);
+      prepareDomain(keyVersion, securityLevel);
     }
     console.logColored(0xFF00FF00, "OK");
   }
@@ -241,9 +241,9 @@ public class CardSession {
     console.logColored(0xFF00FF00, domain.toHex());
   }
 
-  public CardSession setKeyParams(int kvn, int m) {
+  public CardSession setKeyParams(int kvn, int secLevel) {
     this.keyVersion = kvn;
-    this.keyIndex = m;
+    this.securityLevel = secLevel;
     return this;
   }
 

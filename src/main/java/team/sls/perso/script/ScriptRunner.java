@@ -65,17 +65,17 @@ public class ScriptRunner {
 
       switch (action.code) {
         case 0xFFCC0004:
-			// The first data byte is the key index; key version 0 is used on a fresh session over
+			// The first data byte is the security level; key version 0 is used on a fresh session over
 			// the same card.
-			final int keyIndex = action.data.byteAt(0);
-          CardSession c = (new CardSession()).setCard(card);
-          c.setKeyParams(0, keyIndex);
-			c.setKeySource(cardSession.getKeySource());
-          sc = openSession(c);
+			final int securityLevel = action.data.byteAt(0);
+          CardSession session = (new CardSession()).setCard(card);
+          session.setKeyParams(0, securityLevel);
+			session.setKeySource(cardSession.getKeySource());
+          sc = openSession(session);
           break;
 
         case 0xFFCC0008:
-			// Layout: byte 0 is the key index, then ENC, MAC and DEK keys of 16 bytes at offsets
+			// Layout: byte 0 is the security level, then ENC, MAC and DEK keys of 16 bytes at offsets
 			// 1, 17 and 33, so 49 bytes are read.
 			ChannelKeys keys = new ChannelKeys();
 			keys.encKey.assignRange(action.data, 1, 16);
