@@ -69,9 +69,9 @@ public class GpCommands {
   /**
    * Builds the GlobalPlatform INSTALL (for load) APDU command.
    */
-  public static Apdu installForLoad(ByteString packageAid, ByteString moduleAid, ByteString instanceAid) {
+  public static Apdu installForLoad(ByteString packageAid, ByteString domainAid, ByteString hash) {
 
-    ByteString params = Crypto.buildLoadParams(packageAid, moduleAid, instanceAid, ByteString.empty(),
+    ByteString params = Crypto.buildLoadParams(packageAid, domainAid, hash, ByteString.empty(),
         ByteString.empty());
 
     return new Apdu(0x80, 0xE6, 0x02, 0x00, params, 0x100, "{GP} INSTALL (for load)");
