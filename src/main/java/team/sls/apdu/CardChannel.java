@@ -9,11 +9,11 @@ public interface CardChannel {
 
     /**
      * @param secLevel уровень защиты EXTERNAL AUTHENTICATE
-     * @param apdu     запрос хоста (host challenge)
+     * @param hostChallenge запрос хоста (host challenge)
      * @param response ответ карты на INITIALIZE UPDATE
      * @return сеансовые ключи ENC, MAC и DEK, криптограмма хоста, MAC и закодированная EXTERNAL AUTHENTICATE
      */
-    ByteString transceive(int secLevel, ByteString apdu, ByteString response);
+    ByteString transceive(int secLevel, ByteString hostChallenge, ByteString response);
 
     void disconnect();
 }

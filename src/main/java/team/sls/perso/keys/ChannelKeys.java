@@ -25,19 +25,19 @@ public class ChannelKeys implements CardChannel {
 	public final ByteString dekKey = ByteString.empty();
 
 	/**
-	 * Key-source call for a fixed key set: apdu is the host challenge and response the INITIALIZE
+	 * Key-source call for a fixed key set: hostChallenge is the host challenge and response the INITIALIZE
 	 * UPDATE data. Fails when the card cryptogram does not verify. Returns the session ENC, MAC
 	 * and DEK keys, the cryptogram, the last 8 bytes of the EXTERNAL AUTHENTICATE data, then that
 	 * command encoded.
 	 */
 	@Override
-	public ByteString transceive(int secLevel, ByteString apdu, ByteString response) {
-		final SecureChannel.Result keys = SecureChannel.verifyKeys(this.encKey, this.macKey, this.dekKey, apdu, response);
+	public ByteString transceive(int secLevel, ByteString hostChallenge, ByteString response) {
+		final SecureChannel.Result keys = SecureChannel.verifyKeys(this.encKey, this.macKey, this.dekKey, hostChallenge, response);
 		ApduCommand.check(keys != null, "Wrong card cryptogram or incorrect domain keys");
 
-		Apdu c = SecureChannel.buildExternalAuth(response, secLevel, apdu, keys, new SecureChannel());
+		Apdu externalAuth = SecureChannel.buildExternalAuth(response, secLevel, hostChallenge, keys, new SecureChannel());
 
-		return ByteString.concat(keys.sessionEnc, keys.sessionMac, keys.sessionDek, keys.cryptogram, c.data.tail(8), c.encode());
+		return ByteString.concat(keys.sessionEnc, keys.sessionMac, keys.sessionDek, keys.cryptogram, externalAuth.data.tail(8), externalAuth.encode());
 	}
 
 	/**
