@@ -177,9 +177,9 @@ class WalletDatabase extends SQLiteOpenHelper implements CardStore
         card.extra = cursor.getString(cursor.getColumnIndex("number"));
         card.priority = cursor.getInt(cursor.getColumnIndex("position"));
         // Split application id strings.
-        final String idesStr = cursor.getString(cursor.getColumnIndex("aids"));
-        if (idesStr != null) {
-            card.values = new ArrayList<>(Arrays.asList(idesStr.split("@")));
+        final String aidsStr = cursor.getString(cursor.getColumnIndex("aids"));
+        if (aidsStr != null) {
+            card.values = new ArrayList<>(Arrays.asList(aidsStr.split("@")));
         }
         return card;
     }

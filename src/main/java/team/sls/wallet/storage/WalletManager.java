@@ -211,9 +211,9 @@ public class WalletManager {
         try {
             checkSession();
             String recordKey = buildKey(packageName, cardName);
-            boolean hasCreate = store.cardExists(recordKey);
+            boolean exists = store.cardExists(recordKey);
             lastStatus = statusOk;
-            return hasCreate;
+            return exists;
         } catch (Throwable t) {
             lastStatus = errorPrefix + t.toString();
             return false;
@@ -335,8 +335,8 @@ public class WalletManager {
             cardRecord.issuerUrl = cardConfig.issuerUrl;
             cardRecord.issuerLogo = cardConfig.issuerLogo;
             cardRecord.additionalInfo = cardConfig.additionalInfo;
-            ScriptRunner spb = new ScriptRunner();
-            spb.addActions(Tlv.toList(scriptBytes)).run(new CardSession(connection, new NullLogger()));
+            ScriptRunner runner = new ScriptRunner();
+            runner.addActions(Tlv.toList(scriptBytes)).run(new CardSession(connection, new NullLogger()));
             cardInfo.values = new ArrayList<>();
             for (ByteString dfName : connection.getActiveAids()) {
                 cardInfo.values.add(dfName.toHex());
