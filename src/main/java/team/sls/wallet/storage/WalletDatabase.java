@@ -331,8 +331,7 @@ class WalletDatabase extends SQLiteOpenHelper implements CardStore
     private ByteString deriveUserKey(final String userKey) {
         ApduCommand.check(userKey != null, "User key null");
         final ByteString rawUserKey = ByteString.empty().append(userKey.getBytes()).append(deviceKey);
-        final ByteString derivedUserKey = keyMixer.digest(rawUserKey);
-        return derivedUserKey;
+        return keyMixer.digest(rawUserKey);
     }
 
     /**
@@ -386,8 +385,7 @@ class WalletDatabase extends SQLiteOpenHelper implements CardStore
             generator.initialize(spec);
             generator.generateKeyPair();
         }
-        final KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(certAlias, null);
-        return entry;
+        return (KeyStore.PrivateKeyEntry) keyStore.getEntry(certAlias, null);
     }
 
     /**
