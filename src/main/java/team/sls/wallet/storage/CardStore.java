@@ -19,9 +19,9 @@ public interface CardStore {
 
     boolean isOpen();
 
-    boolean hasRecord(String cardKey);
+    boolean hasRecord(String password);
 
-    boolean checkCard(String packageName, String cardName);
+    boolean checkCard(String newKey, String oldKey);
 
     int getCardCount();
 
@@ -37,5 +37,5 @@ public interface CardStore {
 
     CardDetails getRecord(String cardKey);
 
-    List<CardInfo> listCards(String packageName);
+    List<CardInfo> listCards(String filterString);
 }
