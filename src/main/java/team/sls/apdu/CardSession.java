@@ -12,7 +12,7 @@ public abstract class CardSession {
     /**
      * Данные последнего ответа.
      */
-    public ByteString lastStatus = ByteString.empty();
+    public ByteString lastData = ByteString.empty();
     public ApduResponse lastResponse;
     public String logTag = "";
     private Logger reader;
@@ -52,7 +52,7 @@ public abstract class CardSession {
         Apdu wrapped = sm == null ? command : sm.wrap(command);
         log(">> " + wrapped);
         lastResponse = transmit(wrapped);
-        lastStatus = lastResponse.data;
+        lastData = lastResponse.data;
         log("<< " + lastResponse.toByteString().toHex());
         ApduCommand.check((flags & 2) != 0 || lastResponse.isSuccess(), (command.name == null ? "APDU" : command.name)
                 + ": status " + ByteString.fromLong(lastResponse.status, 2).toHex());

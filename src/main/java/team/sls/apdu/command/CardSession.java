@@ -233,7 +233,7 @@ public class CardSession {
 
       domain.assign(cardData);
 
-		ByteString aid = new Tlv(card.lastStatus).findPath("6F/84").value;
+		ByteString aid = new Tlv(card.lastData).findPath("6F/84").value;
 		if (!aid.isEmpty()) {
 			domain.assign(aid);
 		}

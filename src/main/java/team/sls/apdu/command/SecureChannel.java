@@ -80,7 +80,7 @@ public class SecureChannel implements SecureMessaging {
     public static SecureChannel open(team.sls.apdu.CardSession card, int keyVersion, int secLevel, CardChannel keySource) {
         ByteString hostChallenge = ByteString.empty().randomBytes(8);
         card.send(GpCommands.initializeUpdate(hostChallenge, keyVersion));
-        ByteString answer = keySource.transceive(secLevel, hostChallenge, card.lastStatus);
+        ByteString answer = keySource.transceive(secLevel, hostChallenge, card.lastData);
         SecureChannel session = new SecureChannel();
         session.setKeys(answer.sub(0, 16), answer.sub(16, 16), answer.sub(32, 16), secLevel, answer.sub(56, 8));
         card.send(new Apdu(answer.sub(64, answer.length() - 64)));

@@ -61,13 +61,13 @@ public class EmvDataObjects {
             int first = afl.byteAt(i + 1);
             for (int record = first; record <= afl.byteAt(i + 2); record++) {
                 channel.send(new Apdu(0x00, 0xB2, record, sfi << 3 | 4, ByteString.empty(), 256, "{EMV} READ RECORD"));
-                Tlv template = new Tlv(channel.lastStatus);
+                Tlv template = new Tlv(channel.lastData);
                 ApduCommand.check(template.tag == 0x70, "Wrong record template");
                 for (Tlv element : new TlvList(template.value).elements) {
                     dataObjects.put(element.tag, element.value);
                 }
                 if (record < first + afl.byteAt(i + 3)) {
-                    signedData.append(sfi <= 10 ? template.value : channel.lastStatus);
+                    signedData.append(sfi <= 10 ? template.value : channel.lastData);
                 }
             }
         }

@@ -72,7 +72,7 @@ public abstract class EmvTransaction {
         // Only a format-2 reply (template 77) is accepted. A response in template 80 fails the
         // check below.
         channel.send(EmvCommands.createGenerateAc(acType, cdolData, cdaRequested));
-        Tlv reply = new Tlv(channel.lastStatus);
+        Tlv reply = new Tlv(channel.lastData);
 
         ApduCommand.check(reply.tag == 0x77 && reply.value.length() != 0, "Wrong card answer");
 
@@ -162,7 +162,7 @@ public abstract class EmvTransaction {
         ApduCommand.check(channel.lastResponse.isOk() || channel.lastResponse.sw1() == 0x62 || channel.lastResponse.sw1() == 0x63,
                 "Ошибка при выборе приложения, статус: " + ByteString.fromLong(channel.lastResponse.status, 2).toHex());
 
-        TlvList list = new TlvList(channel.lastStatus);
+        TlvList list = new TlvList(channel.lastData);
 
         pdol = list.findPath("6F / A5 / 9F38").value;
 
@@ -173,7 +173,7 @@ public abstract class EmvTransaction {
             // PAN SN built in readApplicationData.
             issuerData = fciIssuerData.sub(10, 8);
         }
-        return channel.lastStatus;
+        return channel.lastData;
     }
 
 
@@ -214,7 +214,7 @@ public abstract class EmvTransaction {
 
         channel.send(EmvCommands.createGetProcessingOptions(processingOptions));
 
-        TlvList responseList = new TlvList(channel.lastStatus);
+        TlvList responseList = new TlvList(channel.lastData);
 
         TlvList recordList = new TlvList(responseList.findChild(0x77).value);
 
