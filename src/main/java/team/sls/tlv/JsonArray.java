@@ -27,38 +27,38 @@ public class JsonArray implements Iterable<Object> {
     /**
      * Construct a JSONArray from a source JSON text.
      *
-     * @param x      A JSON tokener.
+     * @param tokener A JSON tokener.
      */
-    public JsonArray(JsonTokener x) {
+    public JsonArray(JsonTokener tokener) {
         this();
-        if (x.nextClean() != '[') {
-            throw x.syntaxError("A JSONArray text must start with '['");
+        if (tokener.nextClean() != '[') {
+            throw tokener.syntaxError("A JSONArray text must start with '['");
         }
         // "[]" leaves the array empty.
-        if (x.nextClean() != ']') {
+        if (tokener.nextClean() != ']') {
             for (; ; ) {
                 // Pushes back the character just read, so it is read again as the start of a
                 // value.
-                x.back();
-                char c = x.nextClean();
+                tokener.back();
+                char c = tokener.nextClean();
                 // A bare comma stands for an omitted value and adds JsonBuilder.NULL, so "[1,,2]"
                 // has three elements.
                 if (c == ',') {
-                    x.back();
+                    tokener.back();
                     values.add(JsonBuilder.NULL);
                 } else {
-                    x.back();
-                    values.add(x.nextValue());
+                    tokener.back();
+                    values.add(tokener.nextValue());
                 }
-                c = x.nextClean();
+                c = tokener.nextClean();
                 if (c != ',') {
                     if (c != ']') {
-                        throw x.syntaxError("Expected a ',' or ']'");
+                        throw tokener.syntaxError("Expected a ',' or ']'");
                     }
                     break;
                 }
                 // A ']' right after a comma ends the array, so "[1,]" holds one element.
-                if (x.nextClean() == ']') {
+                if (tokener.nextClean() == ']') {
                     break;
                 }
             }

@@ -42,25 +42,25 @@ public class JsonBuilder {
         this(new JsonTokener(json));
     }
 
-    public JsonBuilder(JsonTokener x) {
-        if (x.nextClean() != '{') {
-            throw x.syntaxError("A JSONObject text must begin with '{'");
+    public JsonBuilder(JsonTokener tokener) {
+        if (tokener.nextClean() != '{') {
+            throw tokener.syntaxError("A JSONObject text must begin with '{'");
         }
-        char c = x.nextClean();
+        char c = tokener.nextClean();
         while (c != '}') {
             if (c != '"') {
-                throw x.syntaxError("Expected a key");
+                throw tokener.syntaxError("Expected a key");
             }
-            String key = x.nextString(c);
-            if (x.nextClean() != ':') {
-                throw x.syntaxError("Expected a ':' after a key");
+            String key = tokener.nextString(c);
+            if (tokener.nextClean() != ':') {
+                throw tokener.syntaxError("Expected a ':' after a key");
             }
-            values.put(key, x.nextValue());
-            c = x.nextClean();
+            values.put(key, tokener.nextValue());
+            c = tokener.nextClean();
             if (c == ',') {
-                c = x.nextClean();
+                c = tokener.nextClean();
             } else if (c != '}') {
-                throw x.syntaxError("Expected a ',' or '}'");
+                throw tokener.syntaxError("Expected a ',' or '}'");
             }
         }
     }
