@@ -11,8 +11,8 @@ import team.sls.ByteString;
  */
 public class BitFields {
 
-    public static int mask(int poslen) {
-        return (1 << poslen) - 1;
+    public static int mask(int len) {
+        return (1 << len) - 1;
     }
 
     public static int readBits(ByteString value, int offset, int pos, int len) {
@@ -21,10 +21,10 @@ public class BitFields {
         return value.getByte(offset) >> pos & mask;
     }
 
-    public static void writeBits(ByteString value, int offset, int pos, int len, int b) {
+    public static void writeBits(ByteString value, int offset, int pos, int len, int bits) {
         ApduCommand.require(len <= 8 - pos, "Bit out of byte bounds.");
         int mask = mask(len) << pos;
-        value.setByte(offset, b << pos & mask | ~mask & value.getByte(offset));
+        value.setByte(offset, bits << pos & mask | ~mask & value.getByte(offset));
     }
 
 
