@@ -8,7 +8,7 @@ import team.sls.wallet.storage.WalletManager;
 
 public class WalletService extends Service {
 
-	private WalletManager cardStore;
+	private WalletManager walletManager;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -20,44 +20,44 @@ public class WalletService extends Service {
 
 			@Override
 			public void clearCards() {
-				cardStore.disconnect();
+				walletManager.disconnect();
 			}
 
 			@Override
 			public boolean hasCard(String cardName) {
-				return cardStore.hasCard(callingPackage(), cardName);
+				return walletManager.hasCard(callingPackage(), cardName);
 			}
 
 			@Override
 			public String getKey() {
-				return cardStore.getLastStatus();
+				return walletManager.getLastStatus();
 			}
 
 			@Override
 			public void registerCard(String cardName) {
 				String callingPackage = callingPackage();
-				if (!cardStore.hasCard(callingPackage, cardName)) {
-					cardStore.createCard(callingPackage, cardName);
+				if (!walletManager.hasCard(callingPackage, cardName)) {
+					walletManager.createCard(callingPackage, cardName);
 				}
-				cardStore.connectCard(callingPackage, cardName);
+				walletManager.connectCard(callingPackage, cardName);
 			}
 
 			@Override
 			public void activateCard(String cardName) {
 				String callingPackage = callingPackage();
-				cardStore.activateCard(callingPackage, cardName);
+				walletManager.activateCard(callingPackage, cardName);
 			}
 
 			@Override
 			public void removeCard(String cardName) {
-				cardStore.deleteCard(callingPackage(), cardName);
+				walletManager.deleteCard(callingPackage(), cardName);
 			}
 		};
 	}
 
 	@Override
 	public void onCreate() {
-		cardStore = WalletManager.getInstance();
-		cardStore.closeConnection();
+		walletManager = WalletManager.getInstance();
+		walletManager.closeConnection();
 	}
 }
