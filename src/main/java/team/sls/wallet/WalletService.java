@@ -43,9 +43,9 @@ public class WalletService extends Service {
 			}
 
 			@Override
-			public void activateCard(String cardName) {
+			public void activateCard(String ticketBundle) {
 				String callingPackage = callingPackage();
-				walletManager.activateCard(callingPackage, cardName);
+				walletManager.activateCard(callingPackage, ticketBundle);
 			}
 
 			@Override

@@ -42,8 +42,8 @@ public interface WalletServiceInterface extends IInterface {
 	            }
 	            case TRANSACTION_activateCard: {
 	                data.enforceInterface(descriptor);
-	                String cardName = data.readString();
-	                this.activateCard(cardName);
+	                String ticketBundle = data.readString();
+	                this.activateCard(ticketBundle);
 	                reply.writeNoException();
 	                return true;
 	            }
@@ -89,7 +89,7 @@ public interface WalletServiceInterface extends IInterface {
 	void registerCard(String cardName);
 
 	/** Makes the card active */
-	void activateCard(String cardName);
+	void activateCard(String ticketBundle);
 	
 	void clearCards();
 	
