@@ -38,7 +38,7 @@ public class FlagsDecoder {
         return take(8).toNumber();
     }
 
-    public boolean isSecured() {
+    public boolean readBoolean() {
 
         return take(1).byteAt(0) != 0;
     }

@@ -25,7 +25,7 @@ public class SerialTest {
         assertEquals("url", in.readString());
         assertEquals(1700000000000L, in.readLong());
         assertEquals("A000", in.remainder().toHex());
-        assertEquals(false, in.isSecured());
+        assertEquals(false, in.readBoolean());
         assertTrue(in.readBytes().isEmpty());
         try {
             in.readInt();

@@ -156,7 +156,7 @@ public class Scp02Channel implements CommandHandler {
   public Accumulator feed(ByteString data, int offset) {
     FlagsDecoder decoder = new FlagsDecoder(data, offset);
     aid = decoder.remainder();
-    this.secured = decoder.isSecured();
+    this.secured = decoder.readBoolean();
     cardKeys.parse(decoder.remainder());
     return this;
   }
