@@ -27,11 +27,11 @@ public class CardConfig {
 	public String additionalInfo;
     private HttpClient client;
 
-	public CardConfig(Logger acceptLog, KeyStore serverCertificateStore) {
+	public CardConfig(Logger logger, KeyStore serverCertificateStore) {
     	SSLSocketFactory sslFactory = new SslSocketFactoryBuilder()
     		.setKeyStore(serverCertificateStore)
     		.build();
-		client = new HttpClient(acceptLog, "application/json; charset=utf-8");
+		client = new HttpClient(logger, "application/json; charset=utf-8");
 		client.setSslSocketFactory(sslFactory);
     }
 	
