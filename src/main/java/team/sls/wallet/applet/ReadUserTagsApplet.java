@@ -21,9 +21,9 @@ public class ReadUserTagsApplet implements CardApplet {
     }
 
     @Override
-    public String execute(String appName, String tags, SecureChannelHandler connection, CardInfo card) {
+    public String execute(String aid, String tags, SecureChannelHandler connection, CardInfo card) {
         ApplicationSelector transaction = new ApplicationSelector(connection);
-        transaction.readCatalog(appName);
+        transaction.readCatalog(aid);
         ByteString output = new ByteString();
         ByteString tagBytes = new ByteString(tags);
         for (int i = 0; i < tagBytes.length(); i += 2) {
