@@ -47,7 +47,7 @@ public class GpCommands {
 
     ApduCommand.require(RangeChecks.isByte(blockNumber), "Block number must be <= 255");
     return new Apdu(0x80, 0xE8, last ? 0x80 : 0x00, blockNumber, data, 0x100,"{GP} LOAD (block " +
-        ""+ blockNumber + ")");
+        blockNumber + ")");
   }
 
   /**
