@@ -16,9 +16,9 @@ public class AboutFragment extends Fragment {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_about, container, false);
 		// Works only when hosted by ActivityWallet; in any other activity the cast fails.
-		ActivityWallet ac = (ActivityWallet) getActivity();
-		ac.setHeader(getString(R.string.headerAppAbout), true);
-		TextView appVersionView = (TextView) view.findViewById(R.id.textViewAppVersion);
+		ActivityWallet activity = (ActivityWallet) getActivity();
+		activity.setHeader(getString(R.string.headerAppAbout), true);
+		TextView appVersionView = view.findViewById(R.id.textViewAppVersion);
 		// The version text is fixed here and is not read from the package.
 		appVersionView.setText(
 				String.format("%s: %s", getString(R.string.aboutVersion), "1.7.0"));

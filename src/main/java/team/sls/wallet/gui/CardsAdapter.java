@@ -42,9 +42,9 @@ public class CardsAdapter extends RecyclerView.Adapter {
 		CardHolder(View itemView, final OnCardClickListener listener) {
 			super(itemView);
 
-			cardView = (CardView) itemView.findViewById(R.id.cardViewCard);
+			cardView = itemView.findViewById(R.id.cardViewCard);
 			cardView.setOnClickListener(v -> notifyCardClick(listener, v));
-			asnView = (TextView) itemView.findViewById(R.id.textViewAsn);
+			asnView = itemView.findViewById(R.id.textViewAsn);
 		}
 
 		private void notifyCardClick(OnCardClickListener listener, View view) {
@@ -77,9 +77,9 @@ public class CardsAdapter extends RecyclerView.Adapter {
 		TextCardHolder(View itemView, final OnCardClickListener listener) {
 			super(itemView, listener);
 
-			appIcon = (ImageView) itemView.findViewById(R.id.imageViewAppIcon);
-			appName = (TextView) itemView.findViewById(R.id.textViewAppName);
-			userName = (TextView) itemView.findViewById(R.id.textViewUserName);
+			appIcon = itemView.findViewById(R.id.imageViewAppIcon);
+			appName = itemView.findViewById(R.id.textViewAppName);
+			userName = itemView.findViewById(R.id.textViewUserName);
 		}
 
 		@Override
@@ -113,7 +113,7 @@ public class CardsAdapter extends RecyclerView.Adapter {
 
 		ImageCardHolder(View itemView, final OnCardClickListener listener) {
 			super(itemView, listener);
-			cardImage = (ImageView) itemView.findViewById(R.id.imageViewCardImage);
+			cardImage = itemView.findViewById(R.id.imageViewCardImage);
 		}
 
 		@Override

@@ -72,9 +72,9 @@ public class CardsListFragment extends Fragment implements CardsAdapter.OnCardCl
 		setHasOptionsMenu(true);
 		activity = (ActivityWallet) getActivity();
 		walletManager = WalletManager.getInstance();
-		hintView = (TextView) view.findViewById(R.id.textViewHint);
-		cardsView = (RecyclerView) view.findViewById(R.id.recyclerCards);
-		newCardButton = (FloatingActionButton) view.findViewById(R.id.fabNewCard);
+		hintView = view.findViewById(R.id.textViewHint);
+		cardsView = view.findViewById(R.id.recyclerCards);
+		newCardButton = view.findViewById(R.id.fabNewCard);
 		newCardButton.setOnClickListener(v -> onNewCardClick(v));
 		ItemTouchHelper swipeHandler = new ItemTouchHelper(new ItemTouchHelper.Callback() {
 			@Override
@@ -167,10 +167,10 @@ public class CardsListFragment extends Fragment implements CardsAdapter.OnCardCl
 		showCardFragment.setSharedElementEnterTransition(changeTransform);
 		showCardFragment.setSharedElementReturnTransition(changeTransform);
 		setExitTransition(new Slide(Gravity.START));
-		CardView cardView = (CardView) view.findViewById(R.id.cardViewCard);
-		TextView appNameView = (TextView) view.findViewById(R.id.textViewAppName);
-		TextView userNameView = (TextView) view.findViewById(R.id.textViewUserName);
-		TextView asnView = (TextView) cardView.findViewById(R.id.textViewAsn);
+		CardView cardView = view.findViewById(R.id.cardViewCard);
+		TextView appNameView = view.findViewById(R.id.textViewAppName);
+		TextView userNameView = view.findViewById(R.id.textViewUserName);
+		TextView asnView = cardView.findViewById(R.id.textViewAsn);
 		// ActivityWallet.onResume uses this id to leave the detail screen if the card is deleted.
 		// onResume() clears it when the list comes back.
 		activity.selectedCardId = card.key;

@@ -41,10 +41,10 @@ public class NewCardFragment extends Fragment {
 		try {
 			walletManager.createCard(packageName, login);
 			walletManager.checkStatus();
-			CardClient cc = new CardClient("https://wallet-demo.example/Emulation", new NullLogger(),
+			CardClient client = new CardClient("https://wallet-demo.example/Emulation", new NullLogger(),
 					walletManager.keyStore);
-			cc.authenticate(login, password);
-			Ticket ticket = cc.getTicket();
+			client.authenticate(login, password);
+			Ticket ticket = client.getTicket();
 			walletManager.connectCard(packageName, login);
 			walletManager.checkStatus();
 			walletManager.activateCard(packageName, ticket.toString());
@@ -103,10 +103,10 @@ public class NewCardFragment extends Fragment {
 		activity = (ActivityWallet) getActivity();
 		activity.setHeader(getString(R.string.headerNewCard), true);
 		walletManager = WalletManager.getInstance();
-		Button issueCardButton = (Button) view.findViewById(R.id.buttonIssueCard);
+		Button issueCardButton = view.findViewById(R.id.buttonIssueCard);
 		issueCardButton.setOnClickListener(v -> onIssueClick(v));
-		loginField = (EditText) view.findViewById(R.id.editTextLogin);
-		passwordField = (EditText) view.findViewById(R.id.editTextPassword);
+		loginField = view.findViewById(R.id.editTextLogin);
+		passwordField = view.findViewById(R.id.editTextPassword);
 		return view;
 	}
 

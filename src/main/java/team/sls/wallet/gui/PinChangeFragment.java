@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,11 +36,11 @@ public class PinChangeFragment extends Fragment {
         activity = (ActivityLoginWallet) getActivity();
         walletManager = WalletManager.getInstance();
 
-        oldPinHeader = (TextView) rootView.findViewById(R.id.textViewOldPinHeader);
-        oldPinField = (EditText) rootView.findViewById(R.id.editTextOldPin);
-        newPinField = (EditText) rootView.findViewById(R.id.editTextNewPin);
-        repeatPinField = (EditText) rootView.findViewById(R.id.editTextRepeatPin);
-        ((Button) rootView.findViewById(R.id.buttonSetPin)).setOnClickListener(this::onSubmitClicked);
+        oldPinHeader = rootView.findViewById(R.id.textViewOldPinHeader);
+        oldPinField = rootView.findViewById(R.id.editTextOldPin);
+        newPinField = rootView.findViewById(R.id.editTextNewPin);
+        repeatPinField = rootView.findViewById(R.id.editTextRepeatPin);
+        rootView.findViewById(R.id.buttonSetPin).setOnClickListener(this::onSubmitClicked);
         return rootView;
     }
 

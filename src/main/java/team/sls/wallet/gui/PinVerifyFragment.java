@@ -41,10 +41,10 @@ public class PinVerifyFragment extends Fragment {
         activity.setHeader(getString(R.string.headerEnterPin), true);
         walletManager = WalletManager.getInstance();
 
-        pinDot1 = (ImageView) rootView.findViewById(R.id.imageViewCircle1);
-        pinDot2 = (ImageView) rootView.findViewById(R.id.imageViewCircle2);
-        pinDot3 = (ImageView) rootView.findViewById(R.id.imageViewCircle3);
-        pinDot4 = (ImageView) rootView.findViewById(R.id.imageViewCircle4);
+        pinDot1 = rootView.findViewById(R.id.imageViewCircle1);
+        pinDot2 = rootView.findViewById(R.id.imageViewCircle2);
+        pinDot3 = rootView.findViewById(R.id.imageViewCircle3);
+        pinDot4 = rootView.findViewById(R.id.imageViewCircle4);
         rootView.findViewById(R.id.buttonPin0).setOnClickListener(this::onDigitClicked);
         rootView.findViewById(R.id.buttonPin1).setOnClickListener(this::onDigitClicked);
         rootView.findViewById(R.id.buttonPin2).setOnClickListener(this::onDigitClicked);
@@ -56,8 +56,8 @@ public class PinVerifyFragment extends Fragment {
         rootView.findViewById(R.id.buttonPin8).setOnClickListener(this::onDigitClicked);
         rootView.findViewById(R.id.buttonPin9).setOnClickListener(this::onDigitClicked);
 
-        ImageView callerIcon = (ImageView) rootView.findViewById(R.id.imageViewCallerIcon);
-        TextView callerName = (TextView) rootView.findViewById(R.id.textViewCallerName);
+        ImageView callerIcon = rootView.findViewById(R.id.imageViewCallerIcon);
+        TextView callerName = rootView.findViewById(R.id.textViewCallerName);
         // Shows the icon and label of the calling app. If the package is not found, the layout's
         // defaults stay.
         try {
@@ -68,7 +68,7 @@ public class PinVerifyFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        attemptsText = (TextView) rootView.findViewById(R.id.textViewAttempts);
+        attemptsText = rootView.findViewById(R.id.textViewAttempts);
         // The remaining attempts are shown before anything is typed.
         attemptsText.setText(String.format(getString(R.string.pinAttemptsLeft),
                 walletManager.store.getCardCount()));

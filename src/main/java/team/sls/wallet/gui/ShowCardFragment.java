@@ -78,19 +78,19 @@ public class ShowCardFragment extends Fragment {
         }
 
 
-        CardView cardView = (CardView) rootView.findViewById(R.id.cardViewCard);
-        TextView appName = (TextView) rootView.findViewById(R.id.textViewAppName);
-        TextView userName = (TextView) rootView.findViewById(R.id.textViewUserName);
-        TextView issueDate = (TextView) rootView.findViewById(R.id.textViewIssueDate);
-        TextView expDate = (TextView) rootView.findViewById(R.id.textViewExpDate);
-        TextView additionalInfo = (TextView) rootView.findViewById(R.id.textViewAdditionalInfo);
-        ImageView appIcon = (ImageView) rootView.findViewById(R.id.imageViewAppIcon);
-        ImageView cardImage = (ImageView) rootView.findViewById(R.id.imageViewCardImage);
+        CardView cardView = rootView.findViewById(R.id.cardViewCard);
+        TextView appName = rootView.findViewById(R.id.textViewAppName);
+        TextView userName = rootView.findViewById(R.id.textViewUserName);
+        TextView issueDate = rootView.findViewById(R.id.textViewIssueDate);
+        TextView expDate = rootView.findViewById(R.id.textViewExpDate);
+        TextView additionalInfo = rootView.findViewById(R.id.textViewAdditionalInfo);
+        ImageView appIcon = rootView.findViewById(R.id.imageViewAppIcon);
+        ImageView cardImage = rootView.findViewById(R.id.imageViewCardImage);
         cardImage.setOnClickListener(this::onBackClicked);
-        nfcIcon = (ImageView) rootView.findViewById(R.id.imageViewNFC);
-        acceptIcon = (ImageView) rootView.findViewById(R.id.imageViewAcceptAction);
-        actionText = (TextView) rootView.findViewById(R.id.textViewAction);
-        TextView asn = (TextView) rootView.findViewById(R.id.textViewAsn);
+        nfcIcon = rootView.findViewById(R.id.imageViewNFC);
+        acceptIcon = rootView.findViewById(R.id.imageViewAcceptAction);
+        actionText = rootView.findViewById(R.id.textViewAction);
+        TextView asn = rootView.findViewById(R.id.textViewAsn);
 
         String cardData;
         // The extra text is shown only when non-empty. Otherwise the layout text stays.
