@@ -18,7 +18,7 @@ public class WalletApp extends Application {
 	    AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
 	
-	private static void cancelDialog(DialogInterface dialogInterface, int k) {
+	private static void cancelDialog(DialogInterface dialogInterface, int which) {
 		dialogInterface.cancel();
 	}
 	
@@ -27,7 +27,7 @@ public class WalletApp extends Application {
 			.setTitle(activity.getString(R.string.error))
 			.setMessage(message)
 			.setCancelable(false)
-			.setNegativeButton(activity.getString(android.R.string.ok), (d,i) -> {cancelDialog(d,i);})
+			.setNegativeButton(activity.getString(android.R.string.ok), WalletApp::cancelDialog)
 			.create()
 			.show();
 	}
@@ -40,16 +40,16 @@ public class WalletApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		// Init WalletManager
-		WalletManager wm = new WalletManager(this);
-		wm.setCallListener(new CallNotifier(this, wm));
-		wm.setCallListener(new ToastNotifier(this, wm));
-		wm.setRecordFactory(new DefaultCardInfoFactory(this));
+		WalletManager walletManager = new WalletManager(this);
+		walletManager.setCallListener(new CallNotifier(this, walletManager));
+		walletManager.setCallListener(new ToastNotifier(this, walletManager));
+		walletManager.setRecordFactory(new DefaultCardInfoFactory(this));
 		
 		// registering applets
-		wm.registerApplet(new ReadUserTagsApplet());
-		wm.registerApplet(new McHipCapApplet());
-		wm.registerApplet(new NspcMdpApplet());
-		wm.registerApplet(new DigrassDemoApplet());
+		walletManager.registerApplet(new ReadUserTagsApplet());
+		walletManager.registerApplet(new McHipCapApplet());
+		walletManager.registerApplet(new NspcMdpApplet());
+		walletManager.registerApplet(new DigrassDemoApplet());
 	}
 
 }
